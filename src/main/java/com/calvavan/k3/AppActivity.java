@@ -22,9 +22,12 @@ import com.calvavan.k3.util.IabResult;
 import com.calvavan.k3.util.Inventory;
 import com.calvavan.k3.util.Purchase;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
@@ -187,6 +190,39 @@ public class AppActivity extends Cocos2dxActivity implements GoogleLogin.GoogleS
     api = WXAPIFactory.createWXAPI(this, APP_ID, true);
 
     api.registerApp(APP_ID);
+
+    mHelper = new IabHelper(this);
+    mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+      public void onIabSetupFinished(IabResult result) {
+        if (result.isSuccess() && mHelper != null) {
+          mHelper.queryInventoryAsync(mGotInventoryListener);
+        }
+      }
+    });
+    mGoogleLogin = new GoogleLogin(this, this);
+    callbackManager = CallbackManager.Factory.create();
+    LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+      public void onSuccess(LoginResult loginResult) {
+        try {
+          JSONObject tb = new JSONObject();
+          tb.put("token", loginResult.getAccessToken().getToken());
+          tb.put("userId", loginResult.getAccessToken().getUserId());
+          Message message = new Message();
+          message.what = ON_FB_LOGIN_SUCC;
+          message.obj = tb;
+          handler.sendMessage(message);
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+
+      public void onCancel() {
+      }
+
+      public void onError(FacebookException error) {
+        Log.e(TAG, "facebook login failed", error);
+      }
+    });
   }
 
   public void wxlogin() {
@@ -325,6 +361,13 @@ public class AppActivity extends Cocos2dxActivity implements GoogleLogin.GoogleS
       public void run() {
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String payload = timeStamp + getUUID();
+        try {
+          JSONObject developerPayload = new JSONObject();
+          developerPayload.put("payload", payload);
+          mHelper.launchPurchaseFlow(gameActivity, result, RC_REQUEST, mPurchaseFinishedListener, developerPayload.toString());
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
       }
     });
   }

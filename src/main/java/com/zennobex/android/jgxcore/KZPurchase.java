@@ -11,6 +11,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -77,14 +78,17 @@ public class KZPurchase {
 	private JSONHttpRequestStub									mRequestOrder = null;
 
 	private Object												mJSInterface = new Object() {
+        @JavascriptInterface
         public void onSuccess() {
             mHandler.sendEmptyMessage(DIALOG_RETRY);
         } 
 
+        @JavascriptInterface
         public void onFail() {
             mHandler.sendEmptyMessage(DIALOG_RETRY);
         } 
 
+        @JavascriptInterface
         public void closePage() {
             mHandler.sendEmptyMessage(DIALOG_RETRY);
         } 

@@ -29,6 +29,7 @@ public class ResultDelegate implements PayPalResultDelegate, Serializable
 		synchronized (this )
 		{
 			mStatus = 1;
+			mPayKey = payKey;
 			mFinished = true;
 		}
     }

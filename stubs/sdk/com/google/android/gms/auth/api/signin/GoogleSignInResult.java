@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google sign-in's result.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount mAccount;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        mAccount = account;
+    }
+
+    public boolean isSuccess() {
+        return mAccount != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return mAccount;
+    }
+}
