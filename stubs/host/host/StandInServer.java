@@ -33,17 +33,34 @@ public final class StandInServer {
     public static final int PORT = 7778;
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
-    private static HttpServer sServer = null;
-    private static final List<String> sRequests = new ArrayList<String>();
-    private static final Map<String, String> sBindings = new HashMap<String, String>();
-    private static final AtomicInteger sOrders = new AtomicInteger();
+    // Robolectric loads this class once per sandbox, so the server and its records live in the
+    // system properties, where every sandbox of the run finds the same ones.
+    private static HttpServer sServer;
+    private static List<String> sRequests;
+    private static Map<String, String> sBindings;
+    private static AtomicInteger sOrders;
 
-    /** Starts the server once; later calls do nothing. */
-    public static synchronized void start() throws IOException {
-        if (sServer != null) {
-            return;
+    /**
+     * Starts the server on its first call in the run; every call puts the stand-in handlers back
+     * on their paths.
+     */
+    @SuppressWarnings("unchecked")
+    public static void start() throws IOException {
+        Map<Object, Object> shared = System.getProperties();
+        synchronized (shared) {
+            if (!shared.containsKey("standin.server")) {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+                server.start();
+                shared.put("standin.server", server);
+                shared.put("standin.requests", new ArrayList<String>());
+                shared.put("standin.bindings", new HashMap<String, String>());
+                shared.put("standin.orders", new AtomicInteger());
+            }
+            sServer = (HttpServer) shared.get("standin.server");
+            sRequests = (List<String>) shared.get("standin.requests");
+            sBindings = (Map<String, String>) shared.get("standin.bindings");
+            sOrders = (AtomicInteger) shared.get("standin.orders");
         }
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
         on("/api/3rd/channel/kuka/gen", ex -> reply(ex, 200, "kuka" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)));
         on("/api/3rd/channel/kuka/bind", ex -> {
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
@@ -70,7 +87,6 @@ public final class StandInServer {
         on("/notify", ex -> reply(ex, 200, "OK"));
         on("/graph/", ex -> reply(ex, 200, new JSONObject().put("path", ex.getRequestURI().getPath().substring(7))
                 .put("method", ex.getRequestMethod()).toString()));
-        sServer.start();
     }
 
     public interface Handler {
@@ -78,7 +94,7 @@ public final class StandInServer {
     }
 
     /** Serves path with handler from now on, in place of any handler it had. */
-    public static synchronized void on(String path, final Handler handler) {
+    public static void on(String path, final Handler handler) {
         try {
             sServer.removeContext(path);
         } catch (IllegalArgumentException e) {

@@ -1,0 +1,75 @@
+package com.zennobex.android.engine;
+
+import android.media.MediaPlayer;
+
+import host.Native;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J9: the audio device and the music player. */
+public class AudioMusicTest extends EngineTest {
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+    }
+
+    @Test
+    public void audioThreadPullsPcmUntilStopped() throws Exception {
+        app.startAudioDevice();
+        List<Native.Call> pulls = Native.await("nativeCopyBuffer", 3, 5000);
+        assertEquals(800, pulls.get(0).arg(0));
+        app.resetAudioDevice(8000, 100, 0);
+        Thread.sleep(100);
+        int stopped = Native.calls("nativeCopyBuffer").size();
+        Thread.sleep(200);
+        assertEquals("reset stops the device", stopped, Native.calls("nativeCopyBuffer").size());
+        Native.clear();
+        app.startAudioDevice();
+        assertEquals(200, Native.await("nativeCopyBuffer", 5000).arg(0));
+        app.stopAudioDevice();
+    }
+
+    @Test
+    public void musicPlaysWithLoopsAndReportsCompletion() {
+        assertEquals(0, app.playMusic("res://music/a.mp3?v=1", 1));
+        ShadowMediaPlayer player = players.get(0);
+        assertTrue(player.getState() == ShadowMediaPlayer.State.STARTED);
+        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+        frame();
+        assertTrue("one loop is left", Native.calls("nativeMusicPlayDone").isEmpty());
+        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+        frame();
+        assertEquals("res://music/a.mp3?v=1", Native.calls("nativeMusicPlayDone").get(0).arg(0));
+        assertEquals(1, app.playMusic("res://music/missing.mp3", 0));
+    }
+
+    @Test
+    public void losingFocusMutesAndRegainingRestores() {
+        app.setMusicVolume(128);
+        app.playMusic("res://music/a.mp3", -1);
+        ShadowMediaPlayer player = players.get(0);
+        assertEquals(0.5f, player.getLeftVolume(), 0.001f);
+        controller.windowFocusChanged(false);
+        assertEquals(0f, player.getLeftVolume(), 0.001f);
+        controller.windowFocusChanged(true);
+        assertEquals(0.5f, player.getRightVolume(), 0.001f);
+        app.pauseMusic();
+        assertTrue(player.getState() == ShadowMediaPlayer.State.PAUSED);
+        app.resumeMusic();
+        assertTrue(player.getState() == ShadowMediaPlayer.State.STARTED);
+        app.stopMusic();
+        assertTrue(player.getState() == ShadowMediaPlayer.State.END);
+    }
+}

@@ -1,0 +1,75 @@
+package com.zennobex.android.engine;
+
+import android.content.pm.ActivityInfo;
+
+import com.zennobex.android.jgxcore.JNIApp;
+import com.zennobex.android.jgxcore.SimpleActivity;
+
+import host.Native;
+import host.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Starts SimpleActivity as the platform and its GL thread do, with the engine stand-in recording.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTest {
+    protected ActivityController<SimpleActivity> controller;
+    protected SimpleActivity activity;
+    protected JNIApp app;
+
+    @Before
+    public void startEngine() throws Exception {
+        StandInServer.start();
+        Native.clear();
+        start();
+    }
+
+    /** Settings the app gets before onCreate, as a launcher would set them. */
+    protected void configure(JNIApp app) {
+    }
+
+    protected void start() {
+        controller = Robolectric.buildActivity(SimpleActivity.class);
+        activity = controller.get();
+        app = activity.mMainApp;
+        configure(app);
+        controller.create();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        controller.start().resume().visible().windowFocusChanged(true);
+        app.mGLView.onSurfaceCreated(null, null);
+        app.mGLView.onSurfaceChanged(null, 800, 480);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** One frame of the GL thread, after the UI thread has run what is due. */
+    protected void frame() {
+        ShadowLooper.idleMainLooper();
+        app.mGLView.onDrawFrame(null);
+    }
+
+    /** Runs frames until the engine has count calls of that name, for up to ten seconds. */
+    protected List<Native.Call> framesUntil(String name, int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (Native.calls(name).size() < count && System.currentTimeMillis() < end) {
+            frame();
+        }
+        return Native.calls(name);
+    }
+
+    protected Native.Call framesUntil(String name) {
+        List<Native.Call> calls = framesUntil(name, 1);
+        assertNotNull("no " + name + " in " + Native.calls(), calls.isEmpty() ? null : calls.get(0));
+        return calls.get(0);
+    }
+}
