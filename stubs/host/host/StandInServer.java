@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -50,6 +51,7 @@ public final class StandInServer {
         synchronized (shared) {
             if (!shared.containsKey("standin.server")) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+                server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
                 shared.put("standin.server", server);
                 shared.put("standin.requests", new ArrayList<String>());
@@ -61,6 +63,7 @@ public final class StandInServer {
             sBindings = (Map<String, String>) shared.get("standin.bindings");
             sOrders = (AtomicInteger) shared.get("standin.orders");
         }
+        on("/", ex -> reply(ex, 404, "not found"));
         on("/api/3rd/channel/kuka/gen", ex -> reply(ex, 200, "kuka" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)));
         on("/api/3rd/channel/kuka/bind", ex -> {
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
@@ -102,6 +105,7 @@ public final class StandInServer {
         sServer.createContext(path, new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 byte[] body = readAll(ex.getRequestBody());
+                ex.setAttribute("raw", body);
                 ex.setAttribute("body", new String(body, "UTF-8"));
                 String uri = ex.getRequestURI().toString();
                 synchronized (sRequests) {

@@ -21,7 +21,7 @@ public class AudioMusicTest extends EngineTest {
 
     @Before
     public void media() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
     }
 
@@ -46,10 +46,10 @@ public class AudioMusicTest extends EngineTest {
         assertEquals(0, app.playMusic("res://music/a.mp3?v=1", 1));
         ShadowMediaPlayer player = players.get(0);
         assertTrue(player.getState() == ShadowMediaPlayer.State.STARTED);
-        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.SECONDS);
         frame();
         assertTrue("one loop is left", Native.calls("nativeMusicPlayDone").isEmpty());
-        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.SECONDS);
         frame();
         assertEquals("res://music/a.mp3?v=1", Native.calls("nativeMusicPlayDone").get(0).arg(0));
         assertEquals(1, app.playMusic("res://music/missing.mp3", 0));

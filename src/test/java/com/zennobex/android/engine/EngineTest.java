@@ -1,6 +1,7 @@
 package com.zennobex.android.engine;
 
 import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
 
 import com.zennobex.android.jgxcore.JNIApp;
 import com.zennobex.android.jgxcore.SimpleActivity;
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.List;
 
@@ -32,6 +36,7 @@ public abstract class EngineTest {
     public void startEngine() throws Exception {
         StandInServer.start();
         Native.clear();
+        syncClock();
         start();
     }
 
@@ -52,8 +57,20 @@ public abstract class EngineTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Robolectric's clock, which the instrumented engine code reads, stands still unless moved;
+     * a device's clock goes on, so this moves it up to the real time.
+     */
+    protected static void syncClock() {
+        long lag = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        if (lag > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(lag));
+        }
+    }
+
     /** One frame of the GL thread, after the UI thread has run what is due. */
     protected void frame() {
+        syncClock();
         ShadowLooper.idleMainLooper();
         app.mGLView.onDrawFrame(null);
     }
