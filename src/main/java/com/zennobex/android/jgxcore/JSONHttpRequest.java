@@ -176,6 +176,9 @@ public class JSONHttpRequest implements Runnable{
 					}
 					else
 					{
+						// The unread body would keep the shared client's connection allocated.
+						if (mHttpResponse.getEntity() != null)
+							mHttpResponse.getEntity().consumeContent();
 						Message mMessage;
 
 						mMessage = handler.obtainMessage(0,mRequestStub);

@@ -84,6 +84,20 @@ public abstract class EngineTest {
         return Native.calls(name);
     }
 
+    /** Runs frames until the stand-in server has a request whose line contains part; returns it. */
+    protected String framesUntilRequest(String part) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String r : StandInServer.requests()) {
+                if (r.contains(part)) {
+                    return r;
+                }
+            }
+            frame();
+        }
+        throw new AssertionError("no request " + part + " in " + StandInServer.requests());
+    }
+
     protected Native.Call framesUntil(String name) {
         List<Native.Call> calls = framesUntil(name, 1);
         assertNotNull("no " + name + " in " + Native.calls(), calls.isEmpty() ? null : calls.get(0));
