@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import java.util.List;
 
-import static org.junit.Assert.assertNotNull;
 
 /**
  * Starts SimpleActivity as the platform and its GL thread do, with the engine stand-in recording.
@@ -31,10 +30,13 @@ public abstract class EngineTest {
     protected ActivityController<SimpleActivity> controller;
     protected SimpleActivity activity;
     protected JNIApp app;
+    /** Requests the stand-in server had before this test. */
+    private int requestsBefore;
 
     @Before
     public void startEngine() throws Exception {
         StandInServer.start();
+        requestsBefore = StandInServer.requests().size();
         Native.clear();
         syncClock();
         start();
@@ -84,11 +86,12 @@ public abstract class EngineTest {
         return Native.calls(name);
     }
 
-    /** Runs frames until the stand-in server has a request whose line contains part; returns it. */
+    /** Runs frames until this test made a request whose line contains part; returns it. */
     protected String framesUntilRequest(String part) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            for (String r : StandInServer.requests()) {
+            List<String> requests = StandInServer.requests();
+            for (String r : requests.subList(requestsBefore, requests.size())) {
                 if (r.contains(part)) {
                     return r;
                 }
@@ -100,7 +103,11 @@ public abstract class EngineTest {
 
     protected Native.Call framesUntil(String name) {
         List<Native.Call> calls = framesUntil(name, 1);
-        assertNotNull("no " + name + " in " + Native.calls(), calls.isEmpty() ? null : calls.get(0));
+        if (calls.isEmpty()) {
+            List<Native.Call> other = Native.calls();
+            other.removeIf(c -> c.name.equals("nativeUpdate") || c.name.equals("nativeDraw"));
+            throw new AssertionError("no " + name + " in " + other);
+        }
         return calls.get(0);
     }
 }

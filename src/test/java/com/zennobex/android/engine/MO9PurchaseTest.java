@@ -1,0 +1,93 @@
+package com.zennobex.android.engine;
+
+import android.app.Activity;
+
+import com.mokredit.payment.MktPayment;
+import com.zennobex.android.jgxcore.JNIApp;
+import com.zennobex.android.jgxcore.MO9Purchase;
+
+import host.Native;
+import host.StandInServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: MO9 purchases. */
+public class MO9PurchaseTest extends EngineTest {
+
+    @Override
+    protected void configure(JNIApp app) {
+        app.setProperty("MO9Purchase.PayURL", StandInServer.BASE + "/pay/mo9");
+    }
+
+    /** Pays and returns the plugin's request, as the plugin screen is started. */
+    private ShadowActivity.IntentForResult pay(MO9Purchase mo9) {
+        mo9.payPurchase("item1", "1.00", "Gem", "desc", "en", "USD", "base", "uid", "ch", "http://cb", "ud");
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            frame();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                return started;
+            }
+        }
+        throw new AssertionError("no plugin");
+    }
+
+    @Test
+    public void aCancelledPluginReportsFailureAndTheOrderIsKept() {
+        MO9Purchase mo9 = (MO9Purchase) app.getMO9Purchase();
+        mo9.startPurchase(1, 3);
+        ShadowActivity.IntentForResult plugin = pay(mo9);
+        assertEquals(MktPayment.class.getName(), plugin.intent.getComponent().getClassName());
+        assertEquals(100, plugin.requestCode);
+        assertTrue(framesUntilRequest("model=1").contains("itemid=item1"));
+
+        Activity screen = Robolectric.buildActivity(MktPayment.class, plugin.intent).create().get();
+        assertTrue(screen.isFinishing());
+        activity.onActivityResult(100, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Native.Call done = framesUntil("nativeOnPurchaseDone");
+        assertEquals(0, done.arg(0));
+        assertEquals("item1", done.arg(1));
+        String orderId = (String) done.arg(2);
+        assertTrue(orderId.startsWith("MO9"));
+        assertEquals("ud", done.arg(3));
+
+        controller.pause().stop().destroy();
+        Native.clear();
+        start();
+        ((MO9Purchase) app.getMO9Purchase()).startPurchase(1, 3);
+        assertEquals("the saved order is reported again", orderId, framesUntil("nativeOnPurchaseDone").arg(2));
+        ((MO9Purchase) app.getMO9Purchase()).finishPurchase(orderId);
+        controller.pause().stop().destroy();
+        Native.clear();
+        start();
+        ((MO9Purchase) app.getMO9Purchase()).startPurchase(1, 3);
+        frame();
+        frame();
+        assertTrue(Native.calls("nativeOnPurchaseDone").isEmpty());
+    }
+
+    @Test
+    public void aPluginSuccessIsCheckedWithTheServer() {
+        MO9Purchase mo9 = (MO9Purchase) app.getMO9Purchase();
+        mo9.startPurchase(1, 3);
+        pay(mo9);
+        activity.onActivityResult(100, MO9Purchase.ACTIVITY_RESULT_CODE_OK, null);
+        String poll = framesUntilRequest("model=2");
+        Native.clear();
+        frame();
+        assertTrue("pending on the stand-in", Native.calls("nativeOnPurchaseDone").isEmpty());
+
+        final String orderId = StandInServer.params(poll.substring(poll.indexOf(' ', 5) + 1)).get("payIds");
+        StandInServer.on("/pay/mo9", ex -> StandInServer.reply(ex, 200, "[{\"payId\":\"" + orderId + "\",\"status\":1}]"));
+        Native.Call done = framesUntil("nativeOnPurchaseDone");
+        assertEquals(1, done.arg(0));
+        assertEquals(orderId, done.arg(2));
+    }
+}
