@@ -11,8 +11,4 @@ public class MktPluginSetting implements Serializable {
     public MktPluginSetting(String gid) {
         mGid = gid;
     }
-
-    public String getGid() {
-        return mGid;
-    }
 }

@@ -15,7 +15,6 @@ public class PayPalInvoiceItem implements Serializable {
     public void setName(String name) { mName = name; }
     public String getName() { return mName; }
     public void setTotalPrice(BigDecimal totalPrice) { mTotalPrice = totalPrice; }
-    public BigDecimal getTotalPrice() { return mTotalPrice; }
     public void setUnitPrice(BigDecimal unitPrice) { mUnitPrice = unitPrice; }
     public void setQuantity(int quantity) { mQuantity = quantity; }
     public int getQuantity() { return mQuantity; }

@@ -16,9 +16,7 @@ public class PayPalPayment implements Serializable {
     private PayPalInvoiceData mInvoiceData;
 
     public void setCurrencyType(String currencyType) { mCurrencyType = currencyType; }
-    public String getCurrencyType() { return mCurrencyType; }
     public void setRecipient(String recipient) { mRecipient = recipient; }
-    public String getRecipient() { return mRecipient; }
     public void setSubtotal(BigDecimal subtotal) { mSubtotal = subtotal; }
     public BigDecimal getSubtotal() { return mSubtotal; }
     public void setPaymentType(int paymentType) { mPaymentType = paymentType; }

@@ -56,6 +56,21 @@ public class AudioMusicTest extends EngineTest {
     }
 
     @Test
+    public void musicPlaysFromTheUrlCache() {
+        String url = host.StandInServer.BASE + "/files/song.mp3";
+        assertEquals("nothing cached yet", 0, app.playMusic(url, 0));
+        assertTrue(players.isEmpty());
+        host.StandInServer.on("/files/song.mp3", ex -> {
+            ex.getResponseHeaders().add("Cache-Control", "max-age=600");
+            host.StandInServer.reply(ex, 200, "song bytes");
+        });
+        app.loadFile(url, 0, 0, 1, 200, 1);
+        framesUntil("nativeOnFileDone");
+        assertEquals(0, app.playMusic(url, 0));
+        assertTrue(players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
     public void losingFocusMutesAndRegainingRestores() {
         app.setMusicVolume(128);
         app.playMusic("res://music/a.mp3", -1);

@@ -9,8 +9,4 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         mErrorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
 }

@@ -6,12 +6,10 @@ package com.google.android.gms.auth.api.signin;
 public class GoogleSignInAccount {
     private final String mId;
     private final String mIdToken;
-    private final String mEmail;
 
-    public GoogleSignInAccount(String id, String idToken, String email) {
+    public GoogleSignInAccount(String id, String idToken) {
         mId = id;
         mIdToken = idToken;
-        mEmail = email;
     }
 
     public String getId() {
@@ -20,9 +18,5 @@ public class GoogleSignInAccount {
 
     public String getIdToken() {
         return mIdToken;
-    }
-
-    public String getEmail() {
-        return mEmail;
     }
 }

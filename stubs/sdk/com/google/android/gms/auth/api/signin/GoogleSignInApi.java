@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google sign-in. It signs no one in by itself: the sign-in Intent opens Google's
  * sign-in screen, and the result is what that screen returns in its result Intent (the extras
- * "idToken", "id" and "email"; none of them means failure). Sign-out always succeeds.
+ * "id" and "idToken"; no "id" means failure). Sign-out always succeeds.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -24,7 +24,7 @@ public class GoogleSignInApi {
             return new GoogleSignInResult(null);
         }
         return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra("id"),
-                data.getStringExtra("idToken"), data.getStringExtra("email")));
+                data.getStringExtra("idToken")));
     }
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
