@@ -31,22 +31,23 @@ public abstract class GameTest {
     protected final List<String> store = new ArrayList<String>();
     /** The purchases the paid Play Store holds. */
     protected final ArrayList<String> owned = new ArrayList<String>();
+    /** Whether the next start binds the paid Play Store. */
+    protected boolean paidStore = false;
 
     @Before
     public void startGame() throws Exception {
         StandInServer.start();
         Cocos2dxLuaJavaBridge.calls.clear();
-        configure();
+        if (paidStore) {
+            bindPaidStore();
+        }
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
-    protected void configure() {
-    }
-
     /** Binds a Play Store that takes payments: it exists only in the tests. */
-    protected void bindPaidStore() {
+    private void bindPaidStore() {
         IInAppBillingService.Stub paid = new IInAppBillingService.Stub() {
             public int isBillingSupported(int api, String pkg, String type) {
                 return 0;

@@ -19,15 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** K7: Google Play payment. */
 public class PayTest extends GameTest {
-    private boolean paid = false;
-
-    @Override
-    protected void configure() {
-        if (paid) {
-            bindPaidStore();
-        }
-    }
-
     @Test
     public void withoutAPlayStoreThePurchaseFailsAndPayCanStartAgain() {
         AppActivity.pay("gem_001", 13);
@@ -55,7 +46,7 @@ public class PayTest extends GameTest {
 
     @Test
     public void aPaidPurchaseIsSentToTheGameServerThenConsumed() throws Exception {
-        paid = true;
+        paidStore = true;
         startGame();
         AppActivity.ACCOUNT = "acc1";
         String payload = buy("gem_001", "ptok");
@@ -73,7 +64,7 @@ public class PayTest extends GameTest {
 
     @Test
     public void card002IsNeverConsumed() throws Exception {
-        paid = true;
+        paidStore = true;
         startGame();
         AppActivity.ACCOUNT = "acc2";
         buy("card_002", "ctok");

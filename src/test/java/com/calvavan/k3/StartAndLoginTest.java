@@ -28,15 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** K1 to K6: start, guest, Google, Facebook and WeChat logins, channel info. */
 public class StartAndLoginTest extends GameTest {
-    private boolean paid = false;
-
-    @Override
-    protected void configure() {
-        if (paid) {
-            bindPaidStore();
-        }
-    }
-
     @Test
     public void startSetsUpTheServicesAndTracksTheForeground() throws Exception {
         assertNotNull(AppActivity.mHelper);
@@ -55,7 +46,7 @@ public class StartAndLoginTest extends GameTest {
 
     @Test
     public void unconsumedPurchasesButCard002AreConsumedAtStart() throws Exception {
-        paid = true;
+        paidStore = true;
         owned.add(purchase("card_001", "t1", "{}"));
         owned.add(purchase("card_002", "t2", "{}"));
         startGame();
