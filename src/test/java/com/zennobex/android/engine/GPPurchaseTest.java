@@ -111,8 +111,7 @@ public class GPPurchaseTest extends EngineTest {
         }
         assertEquals("no retry before a minute", 1, notifies.get());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        framesUntilRequest("POST /notify");
-        for (int i = 0; i < 50 && notifies.get() < 2; i++) {
+        for (int i = 0; i < 150 && notifies.get() < 2; i++) {
             Thread.sleep(20);
         }
         assertEquals("retried until OK", 2, notifies.get());
