@@ -85,8 +85,9 @@ public class KZPurchaseTest extends EngineTest {
         assertEquals(md5, form.get("sign"));
         assertEquals("6.00", form.get("payprice"));
 
+        assertTrue(DialogTest.find(app.mMainLayout, WebView.class, 0) != null);
         back();
-        assertTrue("back closes the page", activity.findViewById(android.R.id.content) != null);
+        assertNull("back closes the page", DialogTest.find(app.mMainLayout, WebView.class, 0));
         DataInputStream history = new DataInputStream(new FileInputStream(new File(activity.getFilesDir(), "kzpurchasehistory.dat")));
         assertEquals(1, history.readInt());
         history.close();
