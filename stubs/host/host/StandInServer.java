@@ -38,7 +38,6 @@ public final class StandInServer {
     // system properties, where every sandbox of the run finds the same ones.
     private static HttpServer sServer;
     private static List<String> sRequests;
-    private static Map<String, String> sBindings;
     private static AtomicInteger sOrders;
 
     /**
@@ -55,23 +54,15 @@ public final class StandInServer {
                 server.start();
                 shared.put("standin.server", server);
                 shared.put("standin.requests", new ArrayList<String>());
-                shared.put("standin.bindings", new HashMap<String, String>());
                 shared.put("standin.orders", new AtomicInteger());
             }
             sServer = (HttpServer) shared.get("standin.server");
             sRequests = (List<String>) shared.get("standin.requests");
-            sBindings = (Map<String, String>) shared.get("standin.bindings");
             sOrders = (AtomicInteger) shared.get("standin.orders");
         }
         on("/", ex -> reply(ex, 404, "not found"));
         on("/api/3rd/channel/kuka/gen", ex -> reply(ex, 200, "kuka" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)));
-        on("/api/3rd/channel/kuka/bind", ex -> {
-            Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-            synchronized (sBindings) {
-                sBindings.put(q.get("qudao") + ":" + q.get("bid"), q.get("uid"));
-            }
-            reply(ex, 200, q.get("uid"));
-        });
+        on("/api/3rd/channel/kuka/bind", ex -> reply(ex, 200, params(ex.getRequestURI().getRawQuery()).get("uid")));
         on("/api/3rd/channel/google/pay", ex -> reply(ex, 200, "OK"));
         on("/api/3rd/channel/google/check", ex -> reply(ex, 200, "OK"));
         on("/pay/getPayid", ex -> reply(ex, 200, new JSONObject().put("payId", "KZ" + sOrders.incrementAndGet())
