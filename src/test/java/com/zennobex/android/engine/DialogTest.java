@@ -34,6 +34,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,32 +77,22 @@ public class DialogTest extends EngineTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @SuppressWarnings("unchecked")
+    /** The view of that type under root that follows skip others of its type in layout order, or null. */
     static <V extends View> V find(View root, Class<V> type, int skip) {
-        if (type.isInstance(root) && skip-- == 0) {
-            return (V) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                V v = find(g.getChildAt(i), type, skip);
-                if (v != null) {
-                    return v;
-                }
-                skip -= count(g.getChildAt(i), type);
-            }
-        }
-        return null;
+        List<V> found = new ArrayList<V>();
+        collect(root, type, found);
+        return skip < found.size() ? found.get(skip) : null;
     }
 
-    private static int count(View root, Class<?> type) {
-        int n = type.isInstance(root) ? 1 : 0;
+    private static <V extends View> void collect(View root, Class<V> type, List<V> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                n += count(((ViewGroup) root).getChildAt(i), type);
+                collect(((ViewGroup) root).getChildAt(i), type, found);
             }
         }
-        return n;
     }
 
     @Test
