@@ -799,7 +799,7 @@ public class JNIFileLoader
 				{
 				   int in = sControl.indexOf("max-age=");
 				   if (in>=0)
-					   iMaxAge = Integer.parseInt(sControl.substring(in+"max-age=".length()).trim());
+					   iMaxAge = Integer.parseInt(sControl.substring(in+"max-age=".length()).split(",")[0].trim());
 				}	
 			       
 			}

@@ -101,6 +101,7 @@ public class KZPurchase {
 	        	mRequestOrder = null;
 	        	mOrderRespondJSON = rqs.mJSONObject;
 	        	if (mOrderRespondJSON == null || !mOrderRespondJSON.has("payId")) {
+	        		hideProgressDialog();
 	        		onError();
 	        	}
 	        	else {

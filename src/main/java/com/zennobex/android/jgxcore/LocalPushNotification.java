@@ -156,6 +156,7 @@ public class LocalPushNotification {
                 }
             }
             mNotifications.clear();
+            save();
     }	
 
     

@@ -354,7 +354,7 @@ public class MO9Purchase {
 				
 				// Only a plain JSONObject reply is used. An array or other shape falls through to
 				// the network error below.
-				if (stub.mJSONObject.getClass().equals(JSONObject.class)) {
+				if (stub.mJSONObject != null && stub.mJSONObject.getClass().equals(JSONObject.class)) {
 					JSONObject orderobj = stub.mJSONObject;
 					try {
 						mCurPayInfo.mOrderId = orderobj.getString("payId");

@@ -47,6 +47,12 @@ public abstract class EngineTest {
     }
 
     protected void start() {
+        launch();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the activity and its surface, leaving what they posted to the UI thread queued. */
+    protected void launch() {
         controller = Robolectric.buildActivity(SimpleActivity.class);
         activity = controller.get();
         app = activity.mMainApp;
@@ -56,7 +62,6 @@ public abstract class EngineTest {
         controller.start().resume().visible().windowFocusChanged(true);
         app.mGLView.onSurfaceCreated(null, null);
         app.mGLView.onSurfaceChanged(null, 800, 480);
-        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -101,6 +101,16 @@ public class FileLoadTest extends EngineTest {
     }
 
     @Test
+    public void maxAgeBeforeOtherDirectivesIsCachedAndLoadingGoesOn() {
+        AtomicInteger hits = serve("/files/e", "max-age=300, public", false);
+        assertEquals("body1", text(load(BASE + "/files/e")));
+        assertEquals("body1", text(load(BASE + "/files/e")));
+        assertEquals(1, hits.get());
+        serve("/files/f", "no-cache", false);
+        assertEquals("a later load still answers", "body1", text(load(BASE + "/files/f")));
+    }
+
+    @Test
     public void staleCopiesAreRevalidatedAndNoCacheIsNotStored() throws Exception {
         AtomicInteger hits = serve("/files/b", "max-age=1", true);
         assertEquals("body1", text(load(BASE + "/files/b")));

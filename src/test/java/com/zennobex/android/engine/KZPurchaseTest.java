@@ -1,6 +1,7 @@
 package com.zennobex.android.engine;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +109,19 @@ public class KZPurchaseTest extends EngineTest {
 
         app.KZFinishPurchase(payId);
         framesUntilRequest("POST /pay/payComplete payId=" + payId);
+    }
+
+    @Test
+    public void cancelAfterAReplyWithoutPayIdLeavesNoProgressDialog() {
+        StandInServer.on("/pay/getPayid", ex -> StandInServer.reply(ex, 200, "{\"time\":\"20260101\"}"));
+        app.KZStartPurchase(1, 5);
+        pay();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("no progress dialog stays up", d instanceof ProgressDialog && d.isShowing());
+        }
+        assertNull(DialogTest.find(app.mMainLayout, WebView.class, 0));
     }
 
     @Test

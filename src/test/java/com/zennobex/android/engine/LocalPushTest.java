@@ -96,5 +96,7 @@ public class LocalPushTest extends EngineTest {
         assertEquals("the saved keys were read back", 1, saved());
         app.cancelAllLocal();
         assertEquals(0, alarms().getScheduledAlarms().size());
+        start();
+        assertEquals("cancelAllLocal was saved", 0, saved());
     }
 }

@@ -12,8 +12,10 @@ import host.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,17 @@ public class MO9PurchaseTest extends EngineTest {
         frame();
         frame();
         assertTrue(Native.calls("nativeOnPurchaseDone").isEmpty());
+    }
+
+    @Test
+    public void anOrderReplyThatIsNotAnObjectIsANetworkError() {
+        StandInServer.on("/pay/mo9", ex -> StandInServer.reply(ex, 200, "[\"gid\"]"));
+        MO9Purchase mo9 = (MO9Purchase) app.getMO9Purchase();
+        mo9.startPurchase(1, 3);
+        mo9.payPurchase("item1", "1.00", "Gem", "desc", "en", "USD", "base", "uid", "ch", "http://cb", "ud");
+        assertEquals(0, framesUntil("nativeOnPurchaseDone").arg(0));
+        assertEquals("网络错误，请重试。", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

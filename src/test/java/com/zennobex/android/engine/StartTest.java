@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.ImageView;
 
 import host.Native;
 
@@ -87,6 +89,22 @@ public class StartTest extends EngineTest {
         new File(cache, "two.txt").delete();
         start();
         assertFalse(new File(cache, "two.txt").exists());
+    }
+
+    @Test
+    public void theBackgroundShowsWhileTheCacheIsExtracted() {
+        new File(app.mFileLoader.mCacheDir, "v" + app.mVersionCode + ".dat").delete();
+        launch();
+        ImageView background = null;
+        while (background == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            background = app.mBackGround;
+        }
+        assertNotNull("the background shows during extraction", background);
+        assertTrue(background.getParent() == app.mGameFrame);
+        assertNotNull(background.getDrawable());
+        ShadowLooper.idleMainLooper();
+        assertNull(background.getParent());
     }
 
     @Test
