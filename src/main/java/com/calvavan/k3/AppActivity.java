@@ -285,9 +285,6 @@ public class AppActivity extends Cocos2dxActivity implements GoogleLogin.GoogleS
 
   public static void clickToLoginYK(String result, int callback) {
     idCallbackLogin = callback;
-    Message message = new Message();
-    message.what = ON_CONSUME_CHECK;
-    gameActivity.handler.sendMessage(message);
     try {
       if (!result.equals("")) {
         ACCOUNT = result;
@@ -332,6 +329,10 @@ public class AppActivity extends Cocos2dxActivity implements GoogleLogin.GoogleS
     } catch (Exception e) {
       e.printStackTrace();
     }
+    // Sent once ACCOUNT is set, so the check goes with this login's account.
+    Message message = new Message();
+    message.what = ON_CONSUME_CHECK;
+    gameActivity.handler.sendMessage(message);
   }
 
   public static void getQuDao(String result, int callback) {

@@ -61,8 +61,8 @@ public class InputBuf
 
     public long ReadLong() throws IOException
     {
-        // No swap here; eight bytes are read big-endian.
-        return iInBuf.readLong();
+        // 小端序转换
+        return Long.reverseBytes(iInBuf.readLong());
     }
 
     public int ReadChar() throws IOException

@@ -1126,6 +1126,7 @@ public class JNIApp {
                 return;
             }
             XMLElement root = XMLElement.parseStream(s, "UTF-8");
+            s.close();
 
             XMLElement deviceNode = root.findNode("properties");
             if (deviceNode != null) {

@@ -16,12 +16,12 @@ public class JNIAudio
      */
     class JNIAudioTrack implements Runnable
     {
-        private boolean bRunning        = false;
-        private boolean bStopped        = false;
+        private volatile boolean bRunning        = false;
+        private volatile boolean bStopped        = false;
         
         private AudioTrack mAudioTrack  = null;
         
-        private boolean bPaused         = false;
+        private volatile boolean bPaused         = false;
         
         public void onResume()
         {
@@ -98,7 +98,8 @@ public class JNIAudio
             int cnt = 0;
             byte[] buffer;
             
-            while (bRunning)
+            // bStopped also ends the loop when stopDevice ran while the track was being opened.
+            while (bRunning && !bStopped)
             {
                 // Silence is written while paused, so the write keeps pacing the loop and the
                 // track keeps playing.

@@ -17,7 +17,7 @@ import java.util.Vector;
 public class JNIDataChannel 
 {
 	private final int KBufferSize = 64*1024;
-	private boolean bClosed = false;
+	private volatile boolean bClosed = false;
 	
 	private int iCObject = 0;
 	private Socket oSocket = null;
@@ -80,11 +80,16 @@ public class JNIDataChannel
 								byte[] buf = vSendList.firstElement();
 								// Queued buffers are packed into one write of at most KBufferSize
 								// bytes. A later buffer that would overflow the batch stays queued
-								// for the next pass.
+								// for the next pass; a larger buffer is written alone.
 								if ( 0 != iOutputLength && (iOutputLength+buf.length) > KBufferSize )
 									break;
 								
 								vSendList.remove( 0 );
+								if ( buf.length > KBufferSize )
+								{
+									oOStream.write( buf, 0, buf.length );
+									break;
+								}
 								System.arraycopy( buf, 0, output, iOutputLength, buf.length );
 								iOutputLength += buf.length;
 							}
@@ -152,14 +157,18 @@ public class JNIDataChannel
 								{
 									nativeOnRecvData(iCObject,buf,length);
 								}
+								else if ( length < 0 )
+									throw new IOException( "closed by peer" );
 							}
 							catch ( SocketTimeoutException e )
 							{
 							}
 							catch ( IOException e ) 
 							{
+								// The end of the stream or a read error ends the channel, reported once.
 								if ( !bClosed )
 									nativeOnStateChange(iCObject,-1);
+								break;
 							}										
 						}
 							
@@ -209,13 +218,12 @@ public class JNIDataChannel
 			oRecvThread = new Thread( oRecvFunc );	
 				
 			// Only the send thread starts here; it starts the receive thread after connecting. A
-			// lookup or port parse failure is swallowed, so no thread runs and no state is
-			// reported.
+			// lookup or port parse failure starts no thread and reports -1.
 			oSendThread.start();
 		}
 		catch ( Exception e )
 		{
-			
+			nativeOnStateChange(iCObject,-1);
 		}
 	}
 	

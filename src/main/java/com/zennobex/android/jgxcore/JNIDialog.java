@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -28,11 +29,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Bridges blocking calls from a worker thread to dialogs that must be built and shown on the UI
  * thread. Each blocking call posts a message to mDialogHandler and then waits on mLocker until a
- * button, a dismissal, onPause or onResume calls notify.
+ * button, a cancel, the alert's dismissal, onPause or onResume calls notify.
  */
 public class JNIDialog
 {
@@ -124,7 +126,7 @@ public class JNIDialog
 		mTextLayout.setPadding(20, 0, 20, 0);
 		mTextTitle = new TextView(mMainApp.mMainActivity);
 		mTextTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		mTextTitle.setTextSize(mTextTitle.getTextSize() * 1.2f);
+		mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextTitle.getTextSize() * 1.2f);
 		mTextLayout.addView(mTextTitle);
 		mTextEdit = new EditText(mMainApp.mMainActivity);
 		mTextEdit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -138,7 +140,7 @@ public class JNIDialog
 		mPasswordLayout.setPadding(20, 0, 20, 0);	
 		mPasswordTitle = new TextView(mMainApp.mMainActivity);
 		mPasswordTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		mPasswordTitle.setTextSize(mPasswordTitle.getTextSize() * 1.2f);
+		mPasswordTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mPasswordTitle.getTextSize() * 1.2f);
 		mPasswordLayout.addView(mPasswordTitle);
 		mPasswordEdit = new EditText(mMainApp.mMainActivity);
 		mPasswordEdit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -152,7 +154,7 @@ public class JNIDialog
 		mLoginLayout.setPadding(20, 0, 20, 0);	
 		mLoginTitle = new TextView(mMainApp.mMainActivity);
 		mLoginTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		mLoginTitle.setTextSize(mLoginTitle.getTextSize() * 1.2f);
+		mLoginTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mLoginTitle.getTextSize() * 1.2f);
 		mLoginTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		mLoginLayout.addView(mLoginTitle);
 		mLoginUIDEdit = new EditText(mMainApp.mMainActivity);
@@ -251,6 +253,8 @@ public class JNIDialog
 			case DIALOG_TEXT:
 			case DIALOG_PASSWORD:
 			case DIALOG_LOGIN:
+				// Each showing starts cancelled, as on first creation.
+				mReturnCode = 0;
 				mMainApp.mMainActivity.showDialog(mDialogID);
 				break;
 			case DIALOG_OPENFILE:
@@ -387,6 +391,7 @@ public class JNIDialog
 	{
 		mShowDialog = true;
 		mTitle = title;
+		mText = "";
 		mDialogHandler.sendEmptyMessage(DIALOG_PASSWORD);
 		synchronized (mLocker) 
 		{
@@ -413,6 +418,8 @@ public class JNIDialog
 	{
 		dimissProgressDialog();
 		mShowDialog = true;
+		// No blocking dialog is current, so a pause leaves this one alone.
+		mDialogID = 0;
 		mText = msg;
 		mMaxValue = maxValue;
 		
@@ -585,11 +592,11 @@ public class JNIDialog
 							}
 						}
 					}).create();
-			// Dismissal also wakes the caller, so closing with the back key returns whatever
-			// mReturnCode and mUID/mPWD hold. OK and Cancel notify first; a notify with no waiting
-			// thread has no effect.
-			loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
+			// Cancelling with the back key also wakes the caller, which then gets whatever
+			// mReturnCode and mUID/mPWD hold. OK and Cancel notify themselves; the dismissal that
+			// follows them wakes no one, so it cannot release the caller of a later dialog.
+			loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					synchronized (mLocker) {
 						mLocker.notify();
 					}
@@ -622,8 +629,8 @@ public class JNIDialog
 							}
 						}
 					}).create();
-			passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
+			passwordDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					synchronized (mLocker) {
 						mLocker.notify();
 					}
@@ -657,8 +664,8 @@ public class JNIDialog
 							}
 						}
 					}).create();
-			textDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
+			textDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					synchronized (mLocker) {
 						mLocker.notify();
 					}
@@ -689,8 +696,8 @@ public class JNIDialog
 							}
 						}
 					}).create();
-			promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
+			promptDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					synchronized (mLocker) {
 						mLocker.notify();
 					}
@@ -780,7 +787,9 @@ public class JNIDialog
 					// without allocating the full bitmap. A width or height of -1 means the size
 					// is unknown, and inSampleSize then stays 1.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(resolver.openInputStream(selectedImage), null, options);
+					InputStream in = resolver.openInputStream(selectedImage);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					
 					if (options.mCancel || options.outWidth == -1 || options.outHeight == -1)
 					{
@@ -795,7 +804,9 @@ public class JNIDialog
 					options.inDither = false;
 					// A fresh stream is opened because the bounds pass has already consumed the
 					// first one.
-					Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(selectedImage), null, options);
+					in = resolver.openInputStream(selectedImage);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					
 					// The name comes from the URI string's hashCode, so picking the same image
 					// again overwrites the same file. The hash may be negative, giving names such
@@ -822,7 +833,9 @@ public class JNIDialog
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 1;
 						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(new FileInputStream(mTakenPhoto), null, options);
+						InputStream in = new FileInputStream(mTakenPhoto);
+						BitmapFactory.decodeStream(in, null, options);
+						in.close();
 						
 						if (options.mCancel || options.outWidth == -1 || options.outHeight == -1)
 						{
@@ -833,7 +846,9 @@ public class JNIDialog
 					    }
 						options.inJustDecodeBounds = false;
 						options.inDither = false;
-						Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(mTakenPhoto), null, options);
+						in = new FileInputStream(mTakenPhoto);
+						Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+						in.close();
 						
 						File localFile = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().toString().hashCode()));
 						if(localFile.exists())

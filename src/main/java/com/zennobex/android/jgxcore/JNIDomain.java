@@ -296,8 +296,8 @@ public class JNIDomain
 		}
 		
 		//remove the last separator
-		if ( oURI.length() > 1 )
-			oURI.deleteCharAt(oURI.length()-1);
+		if ( oURI.length() > 0 )
+			oURI.setLength(oURI.length()-sDomain.length());
 		
 		return oURI.toString();
 	}

@@ -91,7 +91,7 @@ public class JNIFaceBook
 	}
 	private Vector<FaceBookEvent> mEventQueue = null;
 	
-	private boolean mReceiveDialogDone = false;
+	private volatile boolean mReceiveDialogDone = false;
 	/**
 	 * Only meaningful once mReceiveDialogDone is set. A second dialog finishing before update()
 	 * overwrites the first result.
@@ -160,27 +160,27 @@ public class JNIFaceBook
 			@Override
 			public void onComplete(Bundle values) 
 			{
-				mReceiveDialogDone = true;
 				mDialogStatus = 1;
+				mReceiveDialogDone = true;
 			}
 			
 			@Override
 			public void onFacebookError(FacebookError e) 
 			{
+				mDialogStatus = 0;
 				mReceiveDialogDone = true;
-				mDialogStatus = 0;	
 			}
 			
 			@Override
 			public void onError(DialogError e) {
+				mDialogStatus = 0;
 				mReceiveDialogDone = true;
-				mDialogStatus = 0;				
 			}
 			
 			@Override
 			public void onCancel() {
+				mDialogStatus = 0;
 				mReceiveDialogDone = true;
-				mDialogStatus = 0;				
 			}
 		};
 		
@@ -328,8 +328,8 @@ public class JNIFaceBook
 	}
 	
 	/**
-	 * Cancelling only flags the request. Its thread still runs, but no result reaches native. An
-	 * unknown id is ignored.
+	 * Cancelling flags the request and drops it from the list. Its thread still runs, but no result
+	 * reaches native. An unknown id is ignored.
 	 */
 	public void cancelRequest(int id)
 	{
@@ -339,6 +339,7 @@ public class JNIFaceBook
 			if(id == r.mId)
 			{
 				r.mCancelled = true;
+				mRequestList.removeElementAt(i);
 				break;
 			}
 		}

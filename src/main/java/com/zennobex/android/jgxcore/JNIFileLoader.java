@@ -268,7 +268,10 @@ public class JNIFileLoader
 		   for (int i = 0;i<myFiles.length;i++)
 		   {
 			   try{
-				   if (!myFiles[i].getName().startsWith("cookie_"))
+				   // The slot and temp directories stay; only the files in them go.
+				   if (myFiles[i].isDirectory())
+					   clearCache(myFiles[i].getName(), "", "");
+				   else if (!myFiles[i].getName().startsWith("cookie_"))
 					   myFiles[i].delete();
 			   }catch(Exception e)
 			   {
@@ -599,6 +602,7 @@ public class JNIFileLoader
             	}
             	catch (Exception e)
             	{
+            		nativeOnFileError(fs.iCObject);
             	}
             }else
             {                  
@@ -721,7 +725,7 @@ public class JNIFileLoader
 				   fs.sContentType = iCS.sContentType;
 			else
 				  fs.sContentType = TextKit.getFileExt(fs.sURL);						  	
-			nativeOnFileDone(fs.iCObject,aData,sContentType);
+			nativeOnFileDone(fs.iCObject,aData,fs.sContentType);
 		}else
 		{
 			fs.sContentType = sContentType;
@@ -840,7 +844,8 @@ public class JNIFileLoader
 			}else if ((size==1))
 		    {
 		    	FileStub fs = iStubList.elementAt(0);
-	            fs.oHttpStub = mMainApp.mHttpHub.request(fs.sURL,fs,fs.cacheTime,true,fs.iPriority);
+	            // A dkt URL was matched as loadFile translated it, so it is sent that way.
+	            fs.oHttpStub = mMainApp.mHttpHub.request(fs.sURL.startsWith("dkt://") ? mDKTPath + fs.sURL.substring(6) : fs.sURL,fs,fs.cacheTime,true,fs.iPriority);
 	            vHttpList.addElement(fs.oHttpStub);
 	            sURL = null;
 				sURLMask = null; 
@@ -913,6 +918,10 @@ public class JNIFileLoader
 				    	onFileLoad(fs,aData,iTime,iStatus,iMaxAge,sContentType);
 					} catch (IOException e)
 					{
+						// The entries from here on can't be told apart, so each falls back to
+						// its cached copy or reports an error.
+						for (; i<nums; i++)
+							onFileLoad(iStubList.elementAt(i),null,0,0,0,"");
 					} 
 				iBuffer.close();
 			}else

@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -33,14 +36,20 @@ public class JNIHttpThread implements Runnable {
 	}
 
 	/**
-	 * If the thread is still alive, its current stub is canceled before a new thread is started on
-	 * the same lists.
+	 * If the thread is still alive, its current stub is canceled and the thread ended before a new
+	 * thread is started on the same lists.
 	 */
 	public void Start() {
 		if (oThread.isAlive() == false) {
 			oThread.start();
 		} else {
 			cancel();
+			Stop();
+			try {
+				oThread.join();
+			} catch (InterruptedException e) {
+			}
+			iDone = 0;
 			oThread = new Thread(this);
 			oThread.start();
 		}
@@ -114,6 +123,11 @@ public class JNIHttpThread implements Runnable {
 							retry++;
 							Thread.sleep(200);
 						} while (result == 1 && retry < 3);
+						// WAP content on every attempt fails the request.
+						if (result == 1) {
+							oCurStub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
+							AddNotifyList(oCurStub);
+						}
 					}
 
 					// This is also the polling interval while the list is empty.
@@ -163,7 +177,7 @@ public class JNIHttpThread implements Runnable {
 			String domain;
 			end = url.indexOf("/", 7);
 			if (end < 0) {
-				end = url.length() - 1;
+				end = url.length();
 			}
 			domain = url.substring(7, end);
 			
@@ -186,7 +200,6 @@ public class JNIHttpThread implements Runnable {
 			stub.setConnection(oConnection);
 
 			oConnection.setDoInput(true);
-			oConnection.setDoOutput(true);
 			oConnection.setUseCaches(false);
 			if (proxy != null && proxy.length() > 0) {
 				oConnection.setRequestProperty("X-Online-Host", domain);
@@ -203,13 +216,16 @@ public class JNIHttpThread implements Runnable {
 			AddNotifyList(stub);
 
 			oConnection.setRequestMethod(stub.getMethod());
+			// Output only for a body, which the hand-off may have set; with output on, the
+			// platform would send a GET as a POST.
+			oConnection.setDoOutput(stub.getRequestContent() != null
+					&& stub.getRequestContent().length > 0);
 
 			if (stub.getDate() > 0) {
-				String sDate = new Date(stub.getDate()).toString();
-				// Drops characters 20-23 of Date.toString(), which are the time-zone abbreviation
-				// when it is three letters long.
-				sDate = sDate.substring(0, 20) + sDate.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since", sDate);
+				// An HTTP date, in GMT.
+				SimpleDateFormat oFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				oFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+				oConnection.setRequestProperty("If-Modified-Since", oFormat.format(new Date(stub.getDate())));
 			}
 			
 			if (stub.IsCancelled()) {

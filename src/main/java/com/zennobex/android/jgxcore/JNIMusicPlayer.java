@@ -49,6 +49,8 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 	 * Returns 1 on failure, and 0 also when nothing was found to play.
 	 */
 	public int play(String url, int loop) {
+		// One track at a time: the one loaded before is released.
+		stop();
 		mURL = url;
 		mLoopCount = loop;
 
@@ -87,6 +89,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 				mMediaPlayer.setOnCompletionListener(this);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd
 						.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.prepare();
 
 				if (mLoopCount < 0) {
@@ -95,6 +98,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 				setVolume(mVolume);
 				mMediaPlayer.start();
 			} catch (Exception e) {
+				stop();
 				return 1;
 			}
 		} else {
@@ -138,6 +142,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 						mMediaPlayer.start();
 					}
 				} catch (Exception e) {
+					stop();
 					return 1;
 				} finally {
 					try {

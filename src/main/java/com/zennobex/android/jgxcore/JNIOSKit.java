@@ -13,9 +13,8 @@ public class JNIOSKit {
 	 * read or write fails.
 	 */
 	public static int copyFile(String pathFrom, String pathTo) {
-		try {
-			FileInputStream in = new FileInputStream(new File(pathFrom));
-			FileOutputStream out = new FileOutputStream(pathTo);
+		try (FileInputStream in = new FileInputStream(new File(pathFrom));
+				FileOutputStream out = new FileOutputStream(pathTo)) {
 
 			byte[] buf = new byte[5120];
 			int count;
@@ -38,10 +37,9 @@ public class JNIOSKit {
 	}
 
 	public static int moveFile(String pathFrom, String pathTo) {
-		try {
-			File fileFrom = new File(pathFrom);
-			FileInputStream in = new FileInputStream(fileFrom);
-			FileOutputStream out = new FileOutputStream(pathTo);
+		File fileFrom = new File(pathFrom);
+		try (FileInputStream in = new FileInputStream(fileFrom);
+				FileOutputStream out = new FileOutputStream(pathTo)) {
 
 			byte[] buf = new byte[5120];
 			int count;
@@ -53,8 +51,9 @@ public class JNIOSKit {
 				out.write(buf, 0, count);
 			}
 
-			// The source is deleted only after every byte has been written. The delete result is
-			// not checked, so 0 is returned either way.
+			// The source is deleted only after every byte has been written and it is closed. The
+			// delete result is not checked, so 0 is returned either way.
+			in.close();
 			fileFrom.delete();
 
 			return 0;

@@ -45,7 +45,8 @@ public class JSONHttpRequest implements Runnable{
 	}
 
 	/**
-	 * All number workers share one queue and one DefaultHttpClient.
+	 * All number workers share one queue and the settings of mDefaultHttpClient; each has its own
+	 * client, as a client's connection serves one request at a time.
 	 */
 	public JSONHttpRequest(Context System,int number){
 		mContext = System;
@@ -96,7 +97,7 @@ public class JSONHttpRequest implements Runnable{
 	}
 
 	public void run() {
-		DefaultHttpClient mHttpClient = mDefaultHttpClient;
+		DefaultHttpClient mHttpClient = new DefaultHttpClient(mDefaultHttpClient.getParams());
 		JSONHttpRequestStub mRequestStub;
 		HttpEntity mHttpEntity;
 
@@ -144,8 +145,8 @@ public class JSONHttpRequest implements Runnable{
 
 					HttpHost proxy = getProxy();
 					if ( proxy != null ) {
-						// This proxy is set on the client that every worker shares.
-						mHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+						// This proxy is set on this request alone.
+						mHttpRequest.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 						mHttpRequest.addHeader("Accept", "*/*");
 					}
 
@@ -176,7 +177,7 @@ public class JSONHttpRequest implements Runnable{
 					}
 					else
 					{
-						// The unread body would keep the shared client's connection allocated.
+						// The unread body would keep this worker's connection allocated.
 						if (mHttpResponse.getEntity() != null)
 							mHttpResponse.getEntity().consumeContent();
 						Message mMessage;

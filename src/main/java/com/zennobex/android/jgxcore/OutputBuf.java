@@ -37,7 +37,7 @@ public class OutputBuf
         }
         public void WriteLong(long iChar) throws IOException
         {
-                iOutBuf.writeLong(iChar);
+                iOutBuf.writeLong(Long.reverseBytes(iChar));
         }
         public void WriteInt(int iInt) throws IOException
         {

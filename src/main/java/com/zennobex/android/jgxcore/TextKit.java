@@ -19,7 +19,7 @@ public class TextKit {
 			}
 			else
 			{
-				this.protocol = this.url.substring( index );
+				this.protocol = this.url.substring( 0, index );
 				
 				index += 3;
 				
@@ -29,7 +29,7 @@ public class TextKit {
 					this.host = this.url.substring( index, nextIndex );
 					this.domain = this.url.substring( 0, nextIndex );
 					index = this.url.lastIndexOf( '/' );
-					this.path = this.url.substring( 0, nextIndex + 1 );
+					this.path = this.url.substring( 0, index + 1 );
 				}
 				else
 				{
@@ -213,7 +213,7 @@ public class TextKit {
 		if( end1 >= 0 && ( end < 0 || end1 < end ) )end = end1;
 		if( end < 0 )end = url.length( );
 		
-		int start = url.lastIndexOf( '/' );
+		int start = url.lastIndexOf( '/', end - 1 );
 		if( start >= 0 && start < end )			
 			name = url.substring( start + 1, end );
 		
@@ -231,8 +231,9 @@ public class TextKit {
 		if( end1 >= 0 && ( end < 0 || end1 < end ) )end = end1;
 		if( end < 0 )end = url.length( );
 		
-		int start = url.lastIndexOf( '.' );
-		if( start >= 0 && start < end )			
+		// Only a dot in the last path segment, before any query, starts the extension.
+		int start = url.lastIndexOf( '.', end - 1 );
+		if( start >= 0 && start > url.lastIndexOf( '/', end - 1 ) )			
 			ext = url.substring( start + 1, end );
 		
 		return ext;

@@ -1,16 +1,23 @@
 package com.zennobex.android.engine;
 
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
 import host.Native;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +46,34 @@ public class AudioMusicTest extends EngineTest {
         app.startAudioDevice();
         assertEquals(200, Native.await("nativeCopyBuffer", 5000).arg(0));
         app.stopAudioDevice();
+    }
+
+    /** An audio track whose start waits for the test, as a slow device's does. */
+    @Implements(AudioTrack.class)
+    public static class SlowTrack extends ShadowAudioTrack {
+        static CountDownLatch starting = new CountDownLatch(1);
+        static CountDownLatch go = new CountDownLatch(1);
+
+        @Implementation
+        protected void play() {
+            starting.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+            }
+            super.play();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowTrack.class)
+    public void stoppingWhileTheTrackStartsEndsTheThread() throws Exception {
+        app.startAudioDevice();
+        assertTrue(SlowTrack.starting.await(5, TimeUnit.SECONDS));
+        app.stopAudioDevice();
+        SlowTrack.go.countDown();
+        Thread.sleep(300);
+        assertTrue("no PCM is pulled after the stop", Native.calls("nativeCopyBuffer").isEmpty());
     }
 
     @Test
@@ -84,7 +119,9 @@ public class AudioMusicTest extends EngineTest {
         assertTrue(player.getState() == ShadowMediaPlayer.State.PAUSED);
         app.resumeMusic();
         assertTrue(player.getState() == ShadowMediaPlayer.State.STARTED);
+        app.playMusic("res://music/a.mp3", 0);
+        assertTrue("the next track releases this one", player.getState() == ShadowMediaPlayer.State.END);
         app.stopMusic();
-        assertTrue(player.getState() == ShadowMediaPlayer.State.END);
+        assertTrue(players.get(1).getState() == ShadowMediaPlayer.State.END);
     }
 }

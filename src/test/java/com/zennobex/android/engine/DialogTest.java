@@ -133,6 +133,30 @@ public class DialogTest extends EngineTest {
     }
 
     @Test
+    public void eachDialogAnswersOnlyItsOwnCaller() throws Exception {
+        Future<Integer> first = onGlThread(() -> app.showPromptDialog("One?"));
+        Dialog d = awaitDialog(null);
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.runMainLooperOneTask();
+        assertEquals(1, (int) first.get(5, TimeUnit.SECONDS));
+        Future<Integer> second = onGlThread(() -> app.showPromptDialog("Two?"));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(d.isShowing());
+        Thread.sleep(200);
+        assertFalse("the first dialog's closing leaves the second caller waiting", second.isDone());
+        d.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the back key answers 0", 0, (int) second.get(5, TimeUnit.SECONDS));
+
+        Future<String> password = onGlThread(() -> app.showGetPasswordDialog("Password", 0));
+        d = awaitDialog(d);
+        assertEquals("", find(d.getWindow().getDecorView(), EditText.class, 0).getText().toString());
+        press(d, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(password.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void pausingReleasesTheCallerWithItsCancelValue() throws Exception {
         Future<String> text = onGlThread(() -> app.showGetTextDialog("Name", 20, 0, "def"));
         Dialog d = awaitDialog(null);

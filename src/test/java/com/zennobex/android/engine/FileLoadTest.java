@@ -24,6 +24,8 @@ import static org.junit.Assert.assertTrue;
 public class FileLoadTest extends EngineTest {
     private static final String BASE = StandInServer.BASE;
     private int handles = 100;
+    /** The If-Modified-Since of the last request that serve() answered. */
+    private static volatile String ifModifiedSince;
 
     /** Loads url as the engine does and returns the engine's answer: the bytes, or null for an error. */
     private byte[] load(String url) {
@@ -54,6 +56,7 @@ public class FileLoadTest extends EngineTest {
         AtomicInteger hits = new AtomicInteger();
         StandInServer.on(path, ex -> {
             int n = hits.incrementAndGet();
+            ifModifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
             ex.getResponseHeaders().add("Cache-Control", cacheControl);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
             if (answer304 && ex.getRequestHeaders().getFirst("If-Modified-Since") != null) {
@@ -98,6 +101,9 @@ public class FileLoadTest extends EngineTest {
         assertEquals("body4", text(load(BASE + "/files/a")));
         app.closeAppCache();
         assertEquals("body2", text(load(BASE + "/files/a")));
+        app.mFileLoader.clearCache();
+        assertEquals("body5", text(load(BASE + "/files/a")));
+        assertEquals("the slots still store", "body5", text(load(BASE + "/files/a")));
     }
 
     @Test
@@ -113,9 +119,21 @@ public class FileLoadTest extends EngineTest {
     @Test
     public void staleCopiesAreRevalidatedAndNoCacheIsNotStored() throws Exception {
         AtomicInteger hits = serve("/files/b", "max-age=1", true);
+        long stored = System.currentTimeMillis();
         assertEquals("body1", text(load(BASE + "/files/b")));
+        serve("/files/g", "max-age=1", false);
+        load(BASE + "/files/g");
         Thread.sleep(1100);
-        assertEquals("304 serves the stored copy", "body1", text(load(BASE + "/files/b")));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("304 serves the stored copy", "body1", text(load(BASE + "/files/b")));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+        long asked = java.time.ZonedDateTime.parse(ifModifiedSince, java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME)
+                .toInstant().toEpochMilli();
+        assertTrue(ifModifiedSince, Math.abs(asked - stored) < 2000);
         assertEquals(2, hits.get());
         assertEquals("body1", text(load(BASE + "/files/b")));
         assertEquals("the 304 renewed its age", 2, hits.get());
@@ -127,6 +145,10 @@ public class FileLoadTest extends EngineTest {
 
         StandInServer.on("/files/d", ex -> StandInServer.reply(ex, 404, "gone"));
         assertNull(load(BASE + "/files/d"));
+
+        StandInServer.on("/files/g", ex -> StandInServer.reply(ex, 500, "down"));
+        assertEquals("an error serves the stored copy", "body1", text(load(BASE + "/files/g")));
+        assertEquals("with its stored type", "text/plain", Native.calls("nativeOnFileDone").get(0).arg(2));
     }
 
     private static String utf8(ByteBuffer b) {
@@ -166,6 +188,12 @@ public class FileLoadTest extends EngineTest {
         assertEquals("data of x", text((byte[]) done.get(0).arg(1)));
         assertEquals("data of y", text((byte[]) done.get(1).arg(1)));
         assertNotNull(StandInServer.await("POST /batch", 1000));
+
+        StandInServer.on("/batch", ex -> StandInServer.reply(ex, 200, "\u0001"));
+        Native.clear();
+        app.loadFile(BASE + "/batched/z", 0, 0, 1, 200, 3);
+        app.loadFile(BASE + "/batched/w", 0, 0, 1, 200, 4);
+        assertEquals("a cut reply still answers each load", 2, framesUntil("nativeOnFileError", 2).size());
     }
 
     @Test

@@ -55,6 +55,28 @@ public class HttpTest extends EngineTest {
         app.httpRequest("http://nodot/x", 9, 1, 100, 0);
         framesUntil("nativeHttpStubError", 2);
         assertEquals("a host without a dot is refused", "[Error]", stages(9).toString());
+
+        StandInServer.on("/api/wap", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.wmlc");
+            StandInServer.reply(ex, 200, "wap");
+        });
+        app.httpRequest(StandInServer.BASE + "/api/wap", 10, 1, 100, 0);
+        framesUntil("nativeHttpStubError", 3);
+        assertEquals("WAP content on each try fails", "Error", stages(10).get(stages(10).size() - 1));
+    }
+
+    @Test
+    public void aGatewayGetsThePathAndTheHostApart() throws Exception {
+        final String[] host = new String[1];
+        StandInServer.on("/", ex -> {
+            host[0] = ex.getRequestHeaders().getFirst("X-Online-Host");
+            StandInServer.reply(ex, 200, "via gateway");
+        });
+        app.setHttpProxy("127.0.0.1:" + StandInServer.PORT);
+        JNIHttpStub stub = (JNIHttpStub) app.httpRequest("http://game.example.com", 11, 1, 100, 0);
+        framesUntil("nativeHttpStubDone");
+        assertEquals("game.example.com", host[0]);
+        assertEquals("via gateway", new String(stub.getRespondContent()));
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import com.mokredit.payment.MktPayment;
 import com.zennobex.android.jgxcore.JNIApp;
+import com.zennobex.android.jgxcore.JSONHttpRequest;
+import com.zennobex.android.jgxcore.JSONHttpRequestListener;
+import com.zennobex.android.jgxcore.JSONHttpRequestStub;
 import com.zennobex.android.jgxcore.MO9Purchase;
 
 import host.Native;
@@ -13,6 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,5 +110,30 @@ public class MO9PurchaseTest extends EngineTest {
         Native.Call done = framesUntil("nativeOnPurchaseDone");
         assertEquals(1, done.arg(0));
         assertEquals(orderId, done.arg(2));
+    }
+
+    @Test
+    public void severalWorkersServeRequestsAtOnce() {
+        final CountDownLatch both = new CountDownLatch(2);
+        StandInServer.on("/api/json", ex -> {
+            both.countDown();
+            both.await(3, TimeUnit.SECONDS);
+            StandInServer.reply(ex, 200, "{\"ok\":1}");
+        });
+        final List<Object> results = new ArrayList<Object>();
+        JSONHttpRequestListener listener = new JSONHttpRequestListener() {
+            public void OnJSONRequestDone(JSONHttpRequestStub stub) { results.add(stub.mJSONObject.toString()); }
+            public void OnJSONRequestError(JSONHttpRequestStub stub, int error) { results.add(error); }
+            public void OnJSONRequestCancel(JSONHttpRequestStub stub) { }
+        };
+        JSONHttpRequest http = new JSONHttpRequest(activity, 2);
+        http.request(StandInServer.BASE + "/api/json", null, listener, null);
+        http.request(StandInServer.BASE + "/api/json", null, listener, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (results.size() < 2 && System.currentTimeMillis() < end) {
+            frame();
+        }
+        http.close();
+        assertEquals("[{\"ok\":1}, {\"ok\":1}]", results.toString());
     }
 }

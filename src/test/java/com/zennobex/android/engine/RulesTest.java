@@ -28,6 +28,14 @@ public class RulesTest {
         assertEquals("http://h/x.png".hashCode() & 0x1f, slot);
         assertEquals("png", TextKit.getFileExt("http://h/x.png?a=b#c"));
         assertEquals("", TextKit.getFileExt("http://h/noext"));
+        assertEquals("png", TextKit.getFileExt("http://h/x.png?v=1.2"));
+        assertEquals("", TextKit.getFileExt("http://h.com/noext"));
+    }
+
+    @Test
+    public void relativeUrlsResolveInTheCurrentDirectory() {
+        assertEquals("http", TextKit.parseURL("http://h.com/dir/page.html").protocol);
+        assertEquals("http://h.com/dir/x.png", TextKit.genURL("http://h.com/dir/page.html", "x.png"));
     }
 
     @Test
@@ -62,8 +70,10 @@ public class RulesTest {
         out.WriteUTF8("");
         out.WriteUTF8(null);
         out.WriteStr("abc");
+        out.WriteLong(1L);
         byte[] bytes = out.ToByteArray();
         assertArrayEquals(new byte[] {1, 0, 0, 0}, java.util.Arrays.copyOf(bytes, 4));
+        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, java.util.Arrays.copyOfRange(bytes, bytes.length - 8, bytes.length));
         InputBuf in = new InputBuf();
         in.SetBuf(bytes);
         assertEquals(1, in.ReadInt());
@@ -74,6 +84,7 @@ public class RulesTest {
         assertEquals("", in.ReadUTF8());
         assertNull(in.ReadUTF8());
         assertEquals("abc", in.ReadStr());
+        assertEquals(1L, in.ReadLong());
         assertEquals(-1, in.ReadByte());
     }
 

@@ -45,6 +45,20 @@ public class StreamTest extends EngineTest {
         assertNull(((JNIStream) app.openFileStream("/no/such/file", 0)).read(1));
     }
 
+    /** Whether this process has a file under dir open, as /proc/self/fd lists them. */
+    private static boolean holdsFileIn(File dir) throws Exception {
+        String prefix = dir.getCanonicalPath() + File.separator;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (java.nio.file.Files.readSymbolicLink(fd.toPath()).toString().startsWith(prefix)) {
+                    return true;
+                }
+            } catch (java.io.IOException gone) {
+            }
+        }
+        return false;
+    }
+
     @Test
     public void fileOperationsReportTheirResults() throws Exception {
         File dir = new File(app.mFileLoader.mTempDir, "ops/sub");
@@ -63,6 +77,7 @@ public class StreamTest extends EngineTest {
         assertEquals(3, c.length());
         assertEquals(-1, JNIOSKit.copyFile(b.getPath(), a.getPath()));
         assertEquals(-1, JNIOSKit.moveFile(b.getPath(), a.getPath()));
+        assertFalse("copy and move close their files", holdsFileIn(dir));
         assertEquals(0, JNIOSKit.deleteFile(a.getPath()));
         assertEquals(0, JNIOSKit.deleteFile(c.getPath()));
         assertEquals(0, JNIOSKit.rmDir(dir.getPath()));
