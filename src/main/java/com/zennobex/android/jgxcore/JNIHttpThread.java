@@ -234,8 +234,7 @@ public class JNIHttpThread implements Runnable {
 			
 			oConnection.connect();
 
-			if (stub.getRequestContent() != null
-					&& stub.getRequestContent().length > 0) {
+			if (oConnection.getDoOutput()) {
 				os = oConnection.getOutputStream();
 				os.write(stub.getRequestContent());
 				os.close();
