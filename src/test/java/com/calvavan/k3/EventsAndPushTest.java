@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** K8 and K9: event tracking and push messages. */
+/** Event tracking and push messages. */
 public class EventsAndPushTest extends GameTest {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** K7: Google Play payment. */
+/** Google Play payment. */
 public class PayTest extends GameTest {
     @Test
     public void withoutAPlayStoreThePurchaseFailsAndPayCanStartAgain() {

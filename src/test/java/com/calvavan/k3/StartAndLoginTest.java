@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** K1 to K6: start, guest, Google, Facebook and WeChat logins, channel info. */
+/** Start, guest, Google, Facebook and WeChat logins, channel info. */
 public class StartAndLoginTest extends GameTest {
     @Test
     public void startSetsUpTheServicesAndTracksTheForeground() throws Exception {

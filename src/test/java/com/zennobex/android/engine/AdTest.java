@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J17: the ad slot in the main layout. */
+/** The ad slot in the main layout. */
 public class AdTest extends EngineTest {
     @Test
     public void bannerIsAddedShownHiddenAndRemoved() {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the audio device and the music player. */
+/** The audio device and the music player. */
 public class AudioMusicTest extends EngineTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 

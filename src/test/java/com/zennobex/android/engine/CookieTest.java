@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J6: cookie domains. */
+/** Cookie domains. */
 public class CookieTest extends EngineTest {
 
     @Test

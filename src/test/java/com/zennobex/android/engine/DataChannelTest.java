@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the data channel. */
+/** The data channel. */
 public class DataChannelTest extends EngineTest {
 
     @Test

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: dialogs, called from a worker thread as the GL thread calls them. */
+/** Dialogs, called from a worker thread as the GL thread calls them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogTest extends EngineTest {
     private final ExecutorService glThread = Executors.newSingleThreadExecutor();

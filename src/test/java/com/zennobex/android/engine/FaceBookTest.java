@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: Facebook through the old SDK. */
+/** Facebook through the old SDK. */
 public class FaceBookTest extends EngineTest {
 
     private ShadowActivity.IntentForResult loginScreen(JNIFaceBook fb) {

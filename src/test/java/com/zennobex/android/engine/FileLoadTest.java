@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3: loading files for the engine, with the URL cache and batches. */
+/** Loading files for the engine, with the URL cache and batches. */
 public class FileLoadTest extends EngineTest {
     private static final String BASE = StandInServer.BASE;
     private int handles = 100;

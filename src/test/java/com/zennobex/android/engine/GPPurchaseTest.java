@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: Google Play purchases. */
+/** Google Play purchases. */
 public class GPPurchaseTest extends EngineTest {
     private final List<String> marketRequests = new ArrayList<String>();
     private boolean paidStore = false;

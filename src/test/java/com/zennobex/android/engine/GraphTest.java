@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: image decoding and glyphs for the engine. */
+/** Image decoding and glyphs for the engine. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphTest extends EngineTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: HTTP requests of the engine. */
+/** HTTP requests of the engine. */
 public class HttpTest extends EngineTest {
 
     /** The stages that reached the engine for a handle. httpRequest takes the handle, the

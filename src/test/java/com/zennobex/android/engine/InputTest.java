@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: keys, touch and the accelerometer. */
+/** Keys, touch and the accelerometer. */
 public class InputTest extends EngineTest {
 
     private boolean key(int action, int code) {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12: KZ purchases. */
+/** KZ purchases. */
 @Config(shadows = KZPurchaseTest.PostingWebView.class)
 public class KZPurchaseTest extends EngineTest {
 

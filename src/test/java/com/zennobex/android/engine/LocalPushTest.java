@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: local notifications. */
+/** Local notifications. */
 public class LocalPushTest extends EngineTest {
 
     private ShadowAlarmManager alarms() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: MO9 purchases. */
+/** MO9 purchases. */
 public class MO9PurchaseTest extends EngineTest {
 
     @Override

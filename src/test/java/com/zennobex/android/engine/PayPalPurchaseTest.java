@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: PayPal purchases. */
+/** PayPal purchases. */
 public class PayPalPurchaseTest extends EngineTest {
 
     private Intent checkout() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: start and frame loop. */
+/** Start and frame loop. */
 public class StartTest extends EngineTest {
 
     private List<String> properties() {

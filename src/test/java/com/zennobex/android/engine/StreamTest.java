@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: streams, file operations and decryption. */
+/** Streams, file operations and decryption. */
 public class StreamTest extends EngineTest {
 
     @Test
