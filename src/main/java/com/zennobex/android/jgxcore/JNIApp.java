@@ -674,17 +674,17 @@ public class JNIApp {
 
     public void setAppCache(String homeUrl) {
         
-        this.mFileLoader.setmAppCache(homeUrl);
+        this.mFileLoader.setAppCache(homeUrl);
     }
     
     public void closeAppCache() {
         
-        this.mFileLoader.closemAppCache();
+        this.mFileLoader.closeAppCache();
     }
     
     public void clearAppCache(String url) {
         
-        this.mFileLoader.clearmAppCache(url);
+        this.mFileLoader.clearAppCache(url);
     }
     
     public void clearSystemCache(String url) {

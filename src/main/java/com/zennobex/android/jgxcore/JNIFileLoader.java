@@ -175,10 +175,10 @@ public class JNIFileLoader
 	    	sDate += "0";  
 	    sDate += myMinute;
 	    sDate += ":";	    
-	    int mySence = mCalendar.get(Calendar.SECOND);
-	    if (mySence < 10)
+	    int mySecond = mCalendar.get(Calendar.SECOND);
+	    if (mySecond < 10)
 	    	sDate += "0";  
-	    sDate += mySence;
+	    sDate += mySecond;
 	    sDate += " ";    
 	    sDate += mCalendar.get(Calendar.YEAR);	
 	    return sDate;
@@ -280,12 +280,12 @@ public class JNIFileLoader
 		}
 	}
 
-	public void setmAppCache(String sAppCache) 
+	public void setAppCache(String sAppCache) 
 	{
 		mAppCache = sAppCache;
 	}
 
-	public void closemAppCache() 
+	public void closeAppCache() 
 	{
 		mAppCache = null;
 	}
@@ -322,7 +322,7 @@ public class JNIFileLoader
 				&& sURL.startsWith("dkt_") 
 				&& sURL.length()>4+mDKTPath.length())
 			sURL = "dkt://"+sURL.substring(4+mDKTPath.length());
-		// A null app cache is passed here, whereas clearmAppCache passes mAppCache.
+		// A null app cache is passed here, whereas clearAppCache passes mAppCache.
 		String sCacheName = TextKit.getURLCacheName(sURL,null);
 		int in = sCacheName.indexOf('*');
 		// A '*' in the cache name is a wildcard, so all 32 slot directories are scanned.
@@ -346,7 +346,7 @@ public class JNIFileLoader
 		}
 	} 
 	
-	public void clearmAppCache(String sURL)
+	public void clearAppCache(String sURL)
 	{
 		String sCacheFile;
 		if (mDKTPath!=null 
@@ -541,17 +541,17 @@ public class JNIFileLoader
 		}
 		if ((sURL.startsWith("cam://")) || (sURL.startsWith("capture://audio")))
 		{   
-			if ((fs.iFlag&1)==0)
+			if ((fs.iFlag&NO_CACHECHECK)==0)
 			{
 				CacheStub iCS = getCacheFile(fs.sURL);
 				if (iCS!=null)
 				{
 					// iMaxAge is in seconds, and the long multiply keeps large ages from
 					// overflowing int. With iMaxAge 3600 the copy stays fresh while iTime +
-					// 3,600,000 ms is later than now. A negative age never expires, and flag 4
+					// 3,600,000 ms is later than now. A negative age never expires, and NO_UPDATECHECK
 					// accepts the copy regardless of age.
 					long mAge = iCS.iMaxAge*1000L;
-					if (((fs.iFlag&4)!=0)||(iCS.iMaxAge<0)||(iCS.iTime+mAge>dTemp.getTime()))
+					if (((fs.iFlag&NO_UPDATECHECK)!=0)||(iCS.iMaxAge<0)||(iCS.iTime+mAge>dTemp.getTime()))
 					{
 						if ((iCS.sContentType!=null)&&(!"".equals(iCS.sContentType)))
 							fs.sContentType = iCS.sContentType;
@@ -563,7 +563,7 @@ public class JNIFileLoader
 					    return 2;
 					}	
 				   // A stale cached copy still supplies its timestamp to the request. With no
-				   // copy, or with flag 1 set, the value is 0.
+				   // copy, or with NO_CACHECHECK set, the value is 0.
 				   fs.cacheTime = iCS.iTime;  
 				}else
 					fs.cacheTime = 0;  
@@ -623,14 +623,14 @@ public class JNIFileLoader
 			if (in>=0)
 				sPath = sPath.substring(0,in);
 			fs.sContentType = TextKit.getFileExt(sPath);
-			InputStream Input	= null;	 
+			InputStream input	= null;	 
 			try
 			{
-				Input = mMainApp.mAssetManager.open("res/" + sPath);      	
+				input = mMainApp.mAssetManager.open("res/" + sPath);      	
 			} catch (IOException e)
 			{
 			} 
-			if (Input == null)
+			if (input == null)
 			{                  
 				Log.i(TAG, String.format("load error, %s", sURL));
 				nativeOnFileError(fs.iCObject); 
@@ -644,13 +644,13 @@ public class JNIFileLoader
 			    // read may return 0 before the end; only -1 ends the loop.
 			    do
 			    {
-			    	ret = Input.read(buffer);
+			    	ret = input.read(buffer);
 			    	if (ret > 0)
 			    		outputstream.write(buffer, 0, ret);
 			    } while (ret >= 0);
 		        fs.aData = outputstream.toByteArray();
 		        outputstream.close();
-		        Input.close();
+		        input.close();
 		        nativeOnFileDone(fs.iCObject,fs.aData,null); 
 		    } catch (IOException e)
 		    {
@@ -658,7 +658,7 @@ public class JNIFileLoader
 		    	nativeOnFileError(fs.iCObject);
 		    }finally{
 			   try{
-		           Input.close();
+		           input.close();
 			   }
 			   catch( IOException m) 
 			   { 
@@ -668,13 +668,13 @@ public class JNIFileLoader
 		}
 		
 		long cacheTime = 0;			
-		if ((fs.iFlag&1)==0)
+		if ((fs.iFlag&NO_CACHECHECK)==0)
 		{
 			CacheStub iCS = getCacheFile(fs.sURL);
 			if (iCS!=null)
 			{
 				long mAge = iCS.iMaxAge*1000L;
-				if (((fs.iFlag&4)!=0)||(iCS.iMaxAge<0)||(iCS.iTime+mAge>dTemp.getTime()))
+				if (((fs.iFlag&NO_UPDATECHECK)!=0)||(iCS.iMaxAge<0)||(iCS.iTime+mAge>dTemp.getTime()))
 				{
 					if ((iCS.sContentType!=null)&&(!"".equals(iCS.sContentType)))
 						fs.sContentType = iCS.sContentType;
@@ -733,10 +733,10 @@ public class JNIFileLoader
 			int iFlag = fs.iFlag;
 			if (null==sContentType)
 				sContentType = "";
-			// The response is saved only if flags 1 and 2 are both clear and it carried a date.
-			// Its content type must also contain neither "jpg" nor "jpeg" in any case.
-			if ((iFlag&2)==0)
-				if ((iFlag&3)==0)
+			// The response is saved only if NO_CACHECHECK and NO_CACHESAVE are both clear and it
+			// carried a date. Its content type must also contain neither "jpg" nor "jpeg" in any case.
+			if ((iFlag&NO_CACHESAVE)==0)
+				if ((iFlag&NO_CACHE)==0)
 					if ((iTime>0)&&(sContentType.toLowerCase().indexOf("jpg")<0)&&(sContentType.toLowerCase().indexOf("jpeg")<0))
 					{
 						CacheStub iCS = new CacheStub();  
@@ -795,10 +795,10 @@ public class JNIFileLoader
 			int iMaxAge = -1;
 			if (sControl!=null)
 			{
-				// max-age=0 or no-cache sets flags 1 and 2 (NO_CACHE), so onFileLoad will not save
+				// max-age=0 or no-cache sets NO_CACHE, so onFileLoad will not save
 				// this response.
 				if ((-1 != sControl.indexOf("max-age=0"))||(-1 != sControl.indexOf("no-cache")))
-					iFlag |= 2+1;
+					iFlag |= NO_CACHE;
 				else
 				{
 				   int in = sControl.indexOf("max-age=");
