@@ -263,26 +263,26 @@ public class JNIHttpHub
 					JNIHttpStub stub = this.iNotifyList.elementAt( i );
 					if ( stub != null )
 					{
-						// Codes 0–3 map to open, done, error and cancel. Any other code calls no
-						// listener but is still marked notified.
+						// Ready, done, error and user-cancelled map to open, done, error and cancel.
+						// Any other status calls no listener but is still marked notified.
 						int stubStatus = stub.setStatus( );
 						switch( stubStatus )
 						{
-						case 0:
+						case JNIHttpStub.JNIHTTP_READY:
 							if ( stub.getListener( ) != null )
 								stub.getListener( ).OnHttpOpen( stub );
 							break;
-						case 1:
+						case JNIHttpStub.JGMSHTTP_DONE:
 							if ( stub.getListener( ) != null )
 								stub.getListener( ).OnHttpDone( stub );
 							break;
-						case 2:
+						case JNIHttpStub.JGMSHTTP_ERROR:
 							if ( stub.getListener( ) != null )
 							{
 								stub.getListener( ).OnHttpError( stub );
 							}
 							break;
-						case 3:
+						case JNIHttpStub.JGMSHTTP_USERCANCELED:
 							if ( stub.getListener( ) != null )
 							{
 								stub.getListener( ).OnHttpCancel( stub );

@@ -166,7 +166,6 @@ public class JNIHttpThread implements Runnable {
 				if (pos2 > 0 && pos2 < pos) { // 此url访问游戏服务器，重定向
 					pos2 = url.indexOf(".", 7);
 					if (pos2 >= 0) {
-						String sServer = url.substring(7, pos2);
 						String path = url.substring(pos);
 						url = "http://" + mHttpHub.sPathProxy + path;
 					}
@@ -294,7 +293,7 @@ public class JNIHttpThread implements Runnable {
 				if (contentEncoding !=null && !contentEncoding.equals("")){
 					if (contentEncoding.toLowerCase().indexOf("gzip")>-1) {
 						gzipIn = new GZIPInputStream(new ByteArrayInputStream(output.toByteArray()));
-						java.io.ByteArrayOutputStream gzipOut = new java.io.ByteArrayOutputStream();
+						ByteArrayOutputStream gzipOut = new ByteArrayOutputStream();
 						while ((count = gzipIn.read(buf)) != -1) {  
 							gzipOut.write(buf, 0, count); 
 						}  
