@@ -647,19 +647,19 @@ public class JNIApp {
 
     /** JNI FileLoader Interface **/
 
-    public Object loadFile(String url, int what, int cb, int postpad,
-            int priority, int method) {
+    public Object loadFile(String url, int flag, int version, int sync,
+            int priority, int cObject) {
 
-        return this.mFileLoader.loadFile(url, what, cb, postpad, priority,
-                method);
+        return this.mFileLoader.loadFile(url, flag, version, sync, priority,
+                cObject);
 
     }
 
-    public Object loadFileWithPost(String url, int what, int cb, int postpad,
-            int priority, int method, byte[] post) {
+    public Object loadFileWithPost(String url, int flag, int version, int sync,
+            int priority, int cObject, byte[] post) {
 
-        return this.mFileLoader.loadFileWithPost(url, what, cb, postpad,
-                priority, method, post);
+        return this.mFileLoader.loadFileWithPost(url, flag, version, sync,
+                priority, cObject, post);
     }
 
     public void cancelFile(Object loader) {
@@ -862,10 +862,10 @@ public class JNIApp {
 
     /** JNI Dialog Interface **/
 
-    public void startLineInput(int type, String name, String content,
-            String defStr) {
+    public void startLineInput(int type, String text, String button1Text,
+            String button2Text) {
 
-        this.mDialog.startLineInput(type, name, content, defStr);
+        this.mDialog.startLineInput(type, text, button1Text, button2Text);
     }
 
     public void stopLineInput() {
@@ -910,9 +910,9 @@ public class JNIApp {
         this.mDialog.openFile();
     }
     
-    public int login(String accessToken, String appID, String expires,
-            Object[] permissions) {
-        return this.mDialog.login(accessToken, appID, expires, permissions);
+    public int login(String title, String uidText, String pwdText,
+            Object[] uidPwd) {
+        return this.mDialog.login(title, uidText, pwdText, uidPwd);
     }
     
     public void openWebDialog(String url) {

@@ -362,7 +362,7 @@ public class JNIDialog
 	 * Returns the edited text only after OK (mReturnCode 1); cancel, dismissal or a pause returns
 	 * defaultText.
 	 */
-	public String getText(String title, int size, int limit, String defaultText) 
+	public String getText(String title, int maxLength, int type, String defaultText) 
 	{
 		mShowDialog = true;
 		mTitle = title;
@@ -387,7 +387,7 @@ public class JNIDialog
 	/**
 	 * Returns null unless OK was pressed.
 	 */
-	public String getPassword(String title, int size) 
+	public String getPassword(String title, int type) 
 	{
 		mShowDialog = true;
 		mTitle = title;
@@ -850,7 +850,7 @@ public class JNIDialog
 						Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 						in.close();
 						
-						File localFile = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().toString().hashCode()));
+						File localFile = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().hashCode()));
 						if(localFile.exists())
 							localFile.delete();
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localFile));			
