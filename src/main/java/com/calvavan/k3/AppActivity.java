@@ -577,8 +577,8 @@ public class AppActivity extends Cocos2dxActivity implements GoogleLogin.GoogleS
           JSONObject tb = (JSONObject) msg.obj;
           try {
             String token = tb.getString("token");
-            String t = tb.getString("userId");
-            googleLoginSuccess(token, t, "facebook");
+            String userId = tb.getString("userId");
+            googleLoginSuccess(token, userId, "facebook");
           } catch (JSONException e) {
             e.printStackTrace();
           }

@@ -207,7 +207,7 @@ public class JNIDataChannel
 				oAddr = InetAddress.getByName( sURL.substring(0,iNdx) );
 				// The text after the first colon is the port, e.g. "host:8080" gives 8080. Without
 				// a colon the port stays 80.
-				iPort = (new Integer( sURL.substring(++iNdx) )).intValue();
+				iPort = Integer.parseInt( sURL.substring(++iNdx) );
 			}
 			else
 			{

@@ -57,8 +57,7 @@ public class JNIDomain
 				// accepts.
 				if ( null == sVal || null == sKey )
 				{
-					String empty = "";
-					oostream.writeUTF(empty);	
+					oostream.writeUTF("");	
 				}
 				else
 				{				
@@ -79,9 +78,9 @@ public class JNIDomain
 	private Hashtable<String, Cookie> htCookies = new Hashtable<String, Cookie>();
 	private final String URI_DECODE_RESERVED = ";/?:@&=+$,#";
 	
-	public JNIDomain( File PrefDir )
+	public JNIDomain( File cookieFile )
 	{
-		mFile = PrefDir;
+		mFile = cookieFile;
 		
         FileInputStream   istream  = null;
         DataInputStream oistream = null;
@@ -261,10 +260,10 @@ public class JNIDomain
 	}
 	
 	/**
-	 * Joins "key=value" pairs, appending sDomain after each pair. It skips empty values, expired
+	 * Joins "key=value" pairs, appending sSeparator after each pair. It skips empty values, expired
 	 * and local cookies. With ";" the result is "a=1;b=2".
 	 */
-	public String getCookieURI( String sDomain )
+	public String getCookieURI( String sSeparator )
 	{
 		long iCurrent = System.currentTimeMillis();
 		
@@ -292,12 +291,12 @@ public class JNIDomain
 			oURI.append( oCookie.sKey );
 			oURI.append( '=' );
 			oURI.append( encode(oCookie.sVal,false) );			
-			oURI.append( sDomain );
+			oURI.append( sSeparator );
 		}
 		
 		//remove the last separator
 		if ( oURI.length() > 0 )
-			oURI.setLength(oURI.length()-sDomain.length());
+			oURI.setLength(oURI.length()-sSeparator.length());
 		
 		return oURI.toString();
 	}
@@ -318,7 +317,7 @@ public class JNIDomain
 		}
 		if (fullUri)
 		{
-			return ";/?:@&=+$,#".indexOf(c) >= 0;
+			return URI_DECODE_RESERVED.indexOf(c) >= 0;
 		}
 		return false;
 	}	

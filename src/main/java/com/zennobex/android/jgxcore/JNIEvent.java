@@ -355,7 +355,7 @@ public class JNIEvent implements SensorEventListener
 		if ( bRecvAccEvent )
 		{
 			bRecvAccEvent = false;
-			mMainApp.onAccEvent( (double)mAccX/10.0,(double)mAccY/10.0,(double)-mAccZ/10.0 );
+			mMainApp.onAccEvent( mAccX/10.0,mAccY/10.0,-mAccZ/10.0 );
 		}		
 		
 		// Callbacks run while holding the lock, so input threads adding events wait until dispatch
@@ -393,18 +393,18 @@ public class JNIEvent implements SensorEventListener
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) 
+	public void onAccuracyChanged(Sensor sensor, int accuracy) 
 	{
 		
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent Event) 
+	public void onSensorChanged(SensorEvent event) 
 	{
         // Only the latest x, y, z sample is kept; earlier unread ones are overwritten.
-        mAccX = Event.values[0];
-        mAccY = Event.values[1];
-        mAccZ = Event.values[2];
+        mAccX = event.values[0];
+        mAccY = event.values[1];
+        mAccZ = event.values[2];
         bRecvAccEvent = true;		
 	}	
 }

@@ -244,7 +244,7 @@ public class JNIFaceBook
 	{		
 		Message m = new Message();
 		m.what = kLogin;
-		m.obj = (Object)permissions;
+		m.obj = permissions;
 		this.mHandler.sendMessage(m);
 	}
 	
@@ -350,12 +350,12 @@ public class JNIFaceBook
 		// Action and params travel together in Message.obj, unpacked by handleMessage in this
 		// order.
 		Object[] obj = new Object[2];
-		obj[0] = (Object)action;
-		obj[1] = (Object)params;
+		obj[0] = action;
+		obj[1] = params;
 		
 		Message m = new Message();
 		m.what = kDialog;
-		m.obj = (Object)obj;
+		m.obj = obj;
 		this.mHandler.sendMessage(m);
 	}
 	

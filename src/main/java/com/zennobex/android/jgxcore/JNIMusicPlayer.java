@@ -200,7 +200,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 	public void setVolume(int level) {
 		try {
 			mVolume = level;
-			float vol = (float) level / (float) 256;
+			float vol = (float) level / 256;
 			if (mMediaPlayer != null) {
 				mMediaPlayer.setVolume(vol, vol);
 			}

@@ -38,8 +38,8 @@ public class JSONHttpRequest implements Runnable{
 	private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient();
 	private Context mContext = null;
 
-	public JSONHttpRequest(Context System){
-		mContext = System;
+	public JSONHttpRequest(Context context){
+		mContext = context;
 		mRunning = true;
 		new Thread(this).start();
 	}
@@ -48,8 +48,8 @@ public class JSONHttpRequest implements Runnable{
 	 * All number workers share one queue and the settings of mDefaultHttpClient; each has its own
 	 * client, as a client's connection serves one request at a time.
 	 */
-	public JSONHttpRequest(Context System,int number){
-		mContext = System;
+	public JSONHttpRequest(Context context,int number){
+		mContext = context;
 		mRunning = true;
 		for(int i = 0;i<number;++i){
 			new Thread(this).start();
@@ -60,10 +60,10 @@ public class JSONHttpRequest implements Runnable{
 	 * Null params gives a GET, otherwise a UTF-8 form POST. The returned stub is the handle for
 	 * cancel.
 	 */
-	public JSONHttpRequestStub request(String URL,List<NameValuePair> params,JSONHttpRequestListener mListener,Object mUserData){
+	public JSONHttpRequestStub request(String url,List<NameValuePair> params,JSONHttpRequestListener mListener,Object mUserData){
 		JSONHttpRequestStub mItem =  new JSONHttpRequestStub();
 		mItem.mListener = mListener;
-		mItem.mURL = URL;
+		mItem.mURL = url;
 		mItem.mUserData = mUserData;
         mItem.mParams = params;
 		synchronized(mRequestList)
@@ -77,15 +77,15 @@ public class JSONHttpRequest implements Runnable{
 	 * This removes the request only if it is still queued. Clearing the listener means a request a
 	 * worker already took gets no done or error callback.
 	 */
-	public void cancel(JSONHttpRequestStub Request){
+	public void cancel(JSONHttpRequestStub request){
 		synchronized(mRequestList)
 		{
-			mRequestList.removeElement(Request);
+			mRequestList.removeElement(request);
 		}
-		if ( Request.mListener != null)
-			Request.mListener.OnJSONRequestCancel(Request);
+		if ( request.mListener != null)
+			request.mListener.OnJSONRequestCancel(request);
 
-		Request.mListener = null;
+		request.mListener = null;
 	}
 
 	/**
@@ -169,27 +169,18 @@ public class JSONHttpRequest implements Runnable{
 						else if ( mObject.getClass().equals( JSONArray.class ) )
 							mRequestStub.mJSONArray = (JSONArray)mObject;
 
-				        Message mMessage;
-
-						mMessage = handler.obtainMessage(1,mRequestStub);
-
-						mMessage.sendToTarget();
+						handler.obtainMessage(1,mRequestStub).sendToTarget();
 					}
 					else
 					{
 						// The unread body would keep this worker's connection allocated.
 						if (mHttpResponse.getEntity() != null)
 							mHttpResponse.getEntity().consumeContent();
-						Message mMessage;
-
-						mMessage = handler.obtainMessage(0,mRequestStub);
-						mMessage.sendToTarget();
+						handler.obtainMessage(0,mRequestStub).sendToTarget();
 					}
 				}catch (Exception e3) {
-					Message mMessage;
 					// Any exception, including unparsable JSON, is reported as -1.
-					mMessage = handler.obtainMessage(-1,mRequestStub);
-					mMessage.sendToTarget();
+					handler.obtainMessage(-1,mRequestStub).sendToTarget();
 					e3.printStackTrace();
 				} 
 			}

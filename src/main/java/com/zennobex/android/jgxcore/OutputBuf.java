@@ -31,13 +31,13 @@ public class OutputBuf
                 iOutBuf.write(iByteBuf);
         }
         
-        public void Write(byte[] iByteBuf, int a, int b) throws IOException
+        public void Write(byte[] iByteBuf, int offset, int length) throws IOException
         {
-                iOutBuf.write(iByteBuf,a,b);
+                iOutBuf.write(iByteBuf,offset,length);
         }
-        public void WriteLong(long iChar) throws IOException
+        public void WriteLong(long iLong) throws IOException
         {
-                iOutBuf.writeLong(Long.reverseBytes(iChar));
+                iOutBuf.writeLong(Long.reverseBytes(iLong));
         }
         public void WriteInt(int iInt) throws IOException
         {
