@@ -158,7 +158,7 @@ public class JNIHttpHub
 		JNIHttpStub stub = new JNIHttpStub( );
 		stub.setURL( url );	
 		stub.setDate( requestTime );
-		stub.getListener( listener );
+		stub.setListener( listener );
 		stub.setPriority( priority );
 		
 		if( asyncFlag )
@@ -188,7 +188,7 @@ public class JNIHttpHub
 		JNIHttpStub oStub = new JNIHttpStub( );
 		oStub.setURL( sUrlSpec );	
 		oStub.setDate( 0 );
-		oStub.getListener( this.iCommListener );
+		oStub.setListener( this.iCommListener );
 		oStub.iJNIPrivate = iJNIPrivate;
 		oStub.setPriority( iPriority );
 
@@ -265,7 +265,7 @@ public class JNIHttpHub
 					{
 						// Ready, done, error and user-cancelled map to open, done, error and cancel.
 						// Any other status calls no listener but is still marked notified.
-						int stubStatus = stub.setStatus( );
+						int stubStatus = stub.getStatus( );
 						switch( stubStatus )
 						{
 						case JNIHttpStub.JNIHTTP_READY:

@@ -20,7 +20,7 @@ public class JNIHttpStub {
 	private byte[] aRecvData;//请求返回数据
 
 	private byte[] aSendData;//请求数据
-	private String iMethod = JNIHTTP_GET;//方法
+	private String sMethod = JNIHTTP_GET;//方法
 	private int iNotified = 0;//完成状态，用于通知“主线程”
 	private long iDate = 0;//最近访问的日期（用于从WEB伺服器取数据）
 	private String sURL = null;
@@ -76,12 +76,12 @@ public class JNIHttpStub {
 
 	// 获得或设定请求数据的方法
 	public String getMethod() {
-		return iMethod;
+		return sMethod;
 	}
 
 	public void setMethod(String method) {
 		// Stored upper-case; a null method throws.
-		iMethod = method.toUpperCase();
+		sMethod = method.toUpperCase();
 	}
 
 	public long getDate() {
@@ -153,10 +153,7 @@ public class JNIHttpStub {
 		return oListener;
 	}
 
-	/**
-	 * Stores the listener, despite its name.
-	 */
-	public void getListener(JNIHttpListener oHttpListener) {
+	public void setListener(JNIHttpListener oHttpListener) {
 		oListener = oHttpListener;
 	}
 
@@ -176,10 +173,7 @@ public class JNIHttpStub {
 		oHttpConnection = con;
 	}
 
-	/**
-	 * Returns the current status, despite its name.
-	 */
-	public int setStatus() {
+	public int getStatus() {
 		return iStatus;
 	}
 

@@ -312,7 +312,7 @@ public class JNIHttpThread implements Runnable {
 			}
 
 			// Keeps an ERROR set elsewhere; a cancel also stays in place.
-			if (stub.setStatus() != JNIHttpStub.JGMSHTTP_ERROR) {
+			if (stub.getStatus() != JNIHttpStub.JGMSHTTP_ERROR) {
 				stub.setStatus(JNIHttpStub.JGMSHTTP_DONE);
 			}
 			AddNotifyList(stub);
