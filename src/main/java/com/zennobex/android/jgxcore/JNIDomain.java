@@ -19,7 +19,7 @@ public class JNIDomain
 		public String sKey;
 		public String sVal;
 		public long   iExpire = 0;
-		public boolean iLocal = false;
+		public boolean bLocal = false;
 		
 		/**
 		 * An empty key marks a record with no further fields, read back as local with no value.
@@ -34,13 +34,13 @@ public class JNIDomain
 				{
 					sVal = null;
 					iExpire = 0;
-					iLocal  = true;
+					bLocal  = true;
 				}
 				else
 				{		
 					sVal = istream.readUTF();
 					iExpire = istream.readLong();
-					iLocal  = istream.readBoolean();
+					bLocal  = istream.readBoolean();
 				}
 			}
 			catch ( java.io.IOException e )
@@ -64,7 +64,7 @@ public class JNIDomain
 					oostream.writeUTF(sKey);	
 					oostream.writeUTF(sVal);
 					oostream.writeLong(iExpire);
-					oostream.writeBoolean(iLocal);
+					oostream.writeBoolean(bLocal);
 				}
 			}
 			catch ( java.io.IOException e )
@@ -233,7 +233,7 @@ public class JNIDomain
 			oCookie.sVal = sValue;		
 			// iExpire is relative: 60000 at time T stores T+60000, and 0 stays "never expires".
 			oCookie.iExpire = iExpire==0?0:System.currentTimeMillis()+iExpire;
-			oCookie.iLocal = bLocal;
+			oCookie.bLocal = bLocal;
 			
 			// Every set rewrites the whole file.
 			saveCookie();
@@ -246,7 +246,7 @@ public class JNIDomain
 		oCookie.sKey = sKey;
 		oCookie.sVal = sValue;		
 		oCookie.iExpire = iExpire==0?0:System.currentTimeMillis()+iExpire;
-		oCookie.iLocal = bLocal;
+		oCookie.bLocal = bLocal;
 		
 		htCookies.put( sKey, oCookie );
 		
@@ -283,7 +283,7 @@ public class JNIDomain
 				continue;
 			}		
 			//local cookie
-			if ( oCookie.iLocal )
+			if ( oCookie.bLocal )
 			{
 				continue;
 			}
