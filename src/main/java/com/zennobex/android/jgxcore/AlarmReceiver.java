@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver
         }
 
         // Build.VERSION.SDK is the API level as a string, so it is parsed before the comparison.
-        if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
         {   // API Level 11 及以上使用Notification.Builder
             notify = new Notification.Builder(context)
                     .setContentTitle(message)

@@ -782,7 +782,7 @@ public class JNIFileLoader
 			if((aPostData!=null)&&(aPostData.length>0))
 			{
 				// A non-empty post body switches this request to POST.
-				stub.setMethod("POST"); 
+				stub.setMethod(JNIHttpStub.JNIHTTP_POST); 
 				stub.setRequestContent(aPostData);
 			}
 			return 0;
@@ -853,7 +853,7 @@ public class JNIFileLoader
 		    {
 		    	// Priority grows with batch size; for example, 5 stubs give 205.
 		    	oHttpStub = mMainApp.mHttpHub.request(sURL,this,0,true,PRIORITY_RES+size);
-		    	oHttpStub.setMethod("POST");
+		    	oHttpStub.setMethod(JNIHttpStub.JNIHTTP_POST);
 		    	vHttpList.addElement(oHttpStub);
 		    }
 		}

@@ -3,6 +3,7 @@ package com.zennobex.android.jgxcore;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -43,7 +44,7 @@ public class LocalPushNotification {
     public LocalPushNotification( Activity mainActivity ){
     	mMainActivity = mainActivity;
     	
-    	mAlarmManager = (AlarmManager)mMainActivity.getSystemService(mMainActivity.ALARM_SERVICE);
+    	mAlarmManager = (AlarmManager)mMainActivity.getSystemService(Context.ALARM_SERVICE);
 
     	load();
     }
