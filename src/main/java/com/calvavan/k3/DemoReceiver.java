@@ -9,8 +9,8 @@ import io.yunba.android.manager.YunBaManager;
 
 public class DemoReceiver extends BroadcastReceiver {
 
-  private static final String REPORT_MSG_SHOW_NOTIFICARION = "1000";
-  private static final String REPORT_MSG_SHOW_NOTIFICARION_FAILED = "1001";
+  private static final String REPORT_MSG_SHOW_NOTIFICATION = "1000";
+  private static final String REPORT_MSG_SHOW_NOTIFICATION_FAILED = "1001";
 
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -21,12 +21,12 @@ public class DemoReceiver extends BroadcastReceiver {
       showMsg.append("Received message from server: ").append(YunBaManager.MQTT_TOPIC)
           .append(" = ").append(topic).append(" ").append(YunBaManager.MQTT_MSG)
           .append(" = ").append(msg);
-      if (DemoUtil.showNotifation(context, topic, msg)) {
+      if (DemoUtil.showNotification(context, topic, msg)) {
         // 上报已展示通知
-        YunBaManager.report(context, REPORT_MSG_SHOW_NOTIFICARION, topic);
+        YunBaManager.report(context, REPORT_MSG_SHOW_NOTIFICATION, topic);
       } else {
         // 上报未展示通知
-        YunBaManager.report(context, REPORT_MSG_SHOW_NOTIFICARION_FAILED, topic);
+        YunBaManager.report(context, REPORT_MSG_SHOW_NOTIFICATION_FAILED, topic);
       }
 
     } else if (YunBaManager.PRESENCE_RECEIVED_ACTION.equals(intent.getAction())) {

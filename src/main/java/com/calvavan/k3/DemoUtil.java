@@ -20,7 +20,7 @@ public class DemoUtil {
   /**
    * Returns false when the message is empty or notifications cannot be shown.
    */
-  public static boolean showNotifation(Context context, String topic, String msg) {
+  public static boolean showNotification(Context context, String topic, String msg) {
     try {
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (TextUtils.isEmpty(msg) || manager == null || !manager.areNotificationsEnabled()) {

@@ -105,7 +105,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
                 }
                 case 2:
                 {
-                    mMainApp.mDialog.dimissProgressDialog();
+                    mMainApp.mDialog.dismissProgressDialog();
                 }
                 
             }

@@ -140,7 +140,7 @@ public class JNIApp {
                 JNIApp.this.mDialog.setProgressValue(msg.arg1);
                 break;
             case 3:
-                JNIApp.this.mDialog.dimissProgressDialog();
+                JNIApp.this.mDialog.dismissProgressDialog();
                 break;
             case 4:
                 // The background exists only if setupBackGround found the image, so this may do

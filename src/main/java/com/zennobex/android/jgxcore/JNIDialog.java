@@ -416,7 +416,7 @@ public class JNIDialog
 	 */
 	public void showProgressDialog(String msg, int maxValue)
 	{
-		dimissProgressDialog();
+		dismissProgressDialog();
 		mShowDialog = true;
 		// No blocking dialog is current, so a pause leaves this one alone.
 		mDialogID = 0;
@@ -437,7 +437,7 @@ public class JNIDialog
 			}
 			
 			mProgress.setMessage(mText);
-			// Not cancelable, so only dimissProgressDialog closes it.
+			// Not cancelable, so only dismissProgressDialog closes it.
 			mProgress.setCancelable(false);
 			mProgress.show();
 			
@@ -456,7 +456,7 @@ public class JNIDialog
 		}
 	}
 	
-	public void dimissProgressDialog()
+	public void dismissProgressDialog()
 	{
 		try
 		{

@@ -119,14 +119,14 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 						// A cache entry starts with two UTF strings, two longs and an int, and the
 						// audio is the rest. start is that header's size and length is the
 						// remaining bytes.
-						int availableBefor = dis.available();
+						int availableBefore = dis.available();
 						dis.readUTF();
 						dis.readUTF();
 						dis.readLong();
 						dis.readLong();
 						dis.readInt();
 						int availableAfter = dis.available();
-						int start = availableBefor - availableAfter;
+						int start = availableBefore - availableAfter;
 						int length = availableAfter;
 
 						mMediaPlayer = new MediaPlayer();
