@@ -31,13 +31,13 @@ public class ShadowJNIApp {
     }
 
     @Implementation
-    protected void nativeKeyEvent(int keyCode, int action) {
-        Native.record("nativeKeyEvent", keyCode, action);
+    protected void nativeKeyEvent(int action, int keyCode) {
+        Native.record("nativeKeyEvent", action, keyCode);
     }
 
     @Implementation
-    protected void nativePenEvent(int x, int y, int w, int h, int p) {
-        Native.record("nativePenEvent", x, y, w, h, p);
+    protected void nativePenEvent(int id, int event, int x, int y, int size) {
+        Native.record("nativePenEvent", id, event, x, y, size);
     }
 
     @Implementation

@@ -347,18 +347,18 @@ public class JNIApp {
 
     }
 
-    public void onKeyEvent(int keyCode, int action) {
+    public void onKeyEvent(int action, int keyCode) {
 
         if (this.bInited) {
-            this.nativeKeyEvent(keyCode, action);
+            this.nativeKeyEvent(action, keyCode);
         }
 
     }
 
-    public void onPenEvent(int x, int y, int w, int h, int p) {
+    public void onPenEvent(int id, int event, int x, int y, int size) {
 
         if (this.bInited) {
-            this.nativePenEvent(x, y, w, h, p);
+            this.nativePenEvent(id, event, x, y, size);
         }
 
     }
@@ -578,9 +578,9 @@ public class JNIApp {
 
     private native void nativeDraw();
 
-    private native void nativeKeyEvent(int keyCode, int action);
+    private native void nativeKeyEvent(int action, int keyCode);
 
-    private native void nativePenEvent(int x, int y, int w, int h, int p);
+    private native void nativePenEvent(int id, int event, int x, int y, int size);
 
     private native void nativeAccEvent(double x, double y, double z);
 
@@ -728,9 +728,9 @@ public class JNIApp {
         this.mAudio.stopDevice();
     }
 
-    public void resetAudioDevice(int sampleRate, int channel, int sampleSize) {
+    public void resetAudioDevice(int sampleRate, int samplePerBuffer, int isStereo) {
 
-        this.mAudio.reset(sampleRate, channel, sampleSize);
+        this.mAudio.reset(sampleRate, samplePerBuffer, isStereo);
     }
 
     /** JNI MusicPlayer Interface **/
@@ -803,10 +803,10 @@ public class JNIApp {
 
     /** JNI Http Interface **/
 
-    public Object httpRequest(String url, int what, int cb, int length,
-            int method) {
+    public Object httpRequest(String url, int jniPrivate, int priority, int async,
+            int timeOut) {
 
-        return this.mHttpHub.request(url, what, length, cb, method);
+        return this.mHttpHub.request(url, jniPrivate, async, priority, timeOut);
     }
 
     public void setHttpProxy(String proxy) {
@@ -1028,10 +1028,10 @@ public class JNIApp {
 
     /** LocalPushNotification **/
     public void scheduleLocalByDate(int year, int month, int day, int hour,
-            int minute, int interval, String action, String title,
+            int minute, int second, String action, String title,
             String body, String userInfo) {
         this.mLocalPushNotification.scheduleLocal(year, month, day, hour,
-                minute, interval, action, title, body, userInfo);
+                minute, second, action, title, body, userInfo);
     }
 
     public void scheduleLocalByInterval(int seconds, String action,
