@@ -940,9 +940,9 @@ public class JNIApp {
         this.mPayPalPurchase.purchase(receiver, price, item, description, username, email, pn);
     }
 
-    public void PayPalFinishPurchase(String a, String b, String c, String d) {
+    public void PayPalFinishPurchase(String sid, String user, String customId, String payKey) {
 
-        this.mPayPalPurchase.finishPurchase(a, b, c, d);
+        this.mPayPalPurchase.finishPurchase(sid, user, customId, payKey);
     }
 
     public void PayPalStopPurchase() {
@@ -957,15 +957,15 @@ public class JNIApp {
         this.mKZPurchase.startPurchase(type, amount);
     }
     
-    public void KZPayPurchase(String a, String b, String c,
-            String d, String e, String f,
-            String g, String h, String i,
-            String j, String k) {
+    public void KZPayPurchase(String gameID, String areaid, String serverid,
+            String accountid, String roleid, String payprice,
+            String paymemo, String cburl, String channel,
+            String userdata, String paytypeid) {
         
-        this.mKZPurchase.payPurchase(a, b, c,
-                d, e, f,
-                g, h, i,
-                j, k);
+        this.mKZPurchase.payPurchase(gameID, areaid, serverid,
+                accountid, roleid, payprice,
+                paymemo, cburl, channel,
+                userdata, paytypeid);
     }
     
     public void KZFinishPurchase(String receipt) {
