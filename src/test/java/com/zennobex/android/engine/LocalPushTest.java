@@ -42,11 +42,12 @@ public class LocalPushTest extends EngineTest {
 
     @Test
     public void anAlarmIsSetKeptAndPostsTheNotificationWhenItFires() throws Exception {
+        syncClock();
         long before = System.currentTimeMillis();
         app.scheduleLocalByInterval(60, "daily", "Come back", "Energy is full", "ud");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(before + 60000, alarm.getTriggerAtMs(), 2000);
+        assertEquals(before + 60000, alarm.getTriggerAtMs(), 2000.0);
         assertEquals(1, saved());
 
         app.scheduleLocalByInterval(120, "daily", "Again", "b", "ud");
@@ -77,19 +78,33 @@ public class LocalPushTest extends EngineTest {
 
     @Test
     public void aDateBecomesAnIntervalAndSavedKeysComeBack() throws Exception {
+        // Local noon now, so two hours on is still today, whose date the -1 fields keep.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(
+                (int) (12 * 3600000L - System.currentTimeMillis() % 86400000L), "noon"));
+        try {
+            scheduleByDate();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void scheduleByDate() throws Exception {
         Calendar target = Calendar.getInstance();
         target.add(Calendar.HOUR_OF_DAY, 2);
+        syncClock();
         long before = System.currentTimeMillis();
         app.scheduleLocalByDate(-1, -1, -1, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE), 0,
                 "date", "T", "B", "");
         target.set(Calendar.SECOND, 0);
         long expected = target.getTimeInMillis();
-        assertEquals(expected, alarms().getNextScheduledAlarm().getTriggerAtMs(), 3000);
+        assertEquals(expected, alarms().getNextScheduledAlarm().getTriggerAtMs(), 3000.0);
         assertTrue(expected > before);
 
+        syncClock();
         app.scheduleLocalByDate(2000 - 1900, 0, 1, 0, 0, 0, "past", "T", "B", "");
         assertEquals("a past date fires at once", System.currentTimeMillis(),
-                alarms().getNextScheduledAlarm().getTriggerAtMs(), 2000);
+                alarms().getNextScheduledAlarm().getTriggerAtMs(), 2000.0);
 
         start();
         app.cancelLocal("date");
